@@ -90,6 +90,7 @@ public class CoinsActivity extends AppCompatActivity implements View.OnClickList
 
     private void fillUI() {
         txtCoins = (TextView) findViewById(R.id.txtCoins);
+        findViewById(R.id.llCoin).setOnClickListener(this);
         waitDialog = new MaterialDialog.Builder(this)
                 .title(getResources().getString(R.string.coin_ac_please_wait))
                 .content(getResources().getString(R.string.coin_ac_loading))
@@ -172,6 +173,7 @@ public class CoinsActivity extends AppCompatActivity implements View.OnClickList
         switch (v.getId()) {
 
             case R.id.llCoin:
+                showCoinsDialog();
                 break;
         }
     }

@@ -281,6 +281,7 @@ public class MainActivity
         accounts = mAccountManager.getAccountsByType("today.hotsale.app");
         if (accounts.length != 0) {
             checkSendPush();
+            checkBoxCoin();
             Log.d(LOG_TAG, " accounts count = 0");
         } else {
             Log.d(LOG_TAG, " accounts count = " + accounts.length);

@@ -37,11 +37,12 @@ public class MainApp extends Application {
         Mint.initAndStartSession(this, "YOUR_MINT_API_KEY");
 
         // Инициализация AppMetrica SDK.
-        YandexMetrica.activate(getApplicationContext(), "YOUR_APPMETRICA_API_KEY");
+        YandexMetrica.activate(getApplicationContext(), "00000000-0000-0000-0000-000000000000");
         // Отслеживание активности пользователей.
         YandexMetrica.enableActivityAutoTracking(this);
         Picasso.Builder builder = new Picasso.Builder(this);
         builder.downloader(new OkHttpDownloader(this, Integer.MAX_VALUE));
+        Picasso.setSingletonInstance(builder.build());
         MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
     }
 

@@ -170,7 +170,7 @@ public class SpecialMapActivity extends FragmentActivity implements OnMapReadyCa
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://ip-api.com")
+                .baseUrl(getString(R.string.geoip_base_url))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(httpClient.build())
                 .build();

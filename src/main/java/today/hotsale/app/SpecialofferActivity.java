@@ -288,7 +288,7 @@ public class SpecialofferActivity extends AppCompatActivity implements View.OnCl
 
       case R.id.btnMap:
         if (specialoffer!=null) {
-          Intent intent = new Intent(this, MapsActivity.class);
+          Intent intent = new Intent(this, SpecialMapActivity.class);
           Bundle bundle = new Bundle();
           bundle.putString("companyId", specialoffer.getCompanyId());
           bundle.putString("specialofferId", specialoffer.getId());
@@ -347,7 +347,7 @@ public class SpecialofferActivity extends AppCompatActivity implements View.OnCl
     // This does the same as the btnMap branch in onClick. Keep the extras in both places the same.
     if (item.getItemId() == R.id.menu_item_map) {
       if (specialoffer!=null) {
-        Intent intent = new Intent(this, MapsActivity.class);
+        Intent intent = new Intent(this, SpecialMapActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("companyId", specialoffer.getCompanyId());
         bundle.putString("specialofferId", specialoffer.getId());

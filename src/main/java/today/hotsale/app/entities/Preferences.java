@@ -330,7 +330,7 @@ public final class Preferences
         httpClient.authenticator(new ApiAuthenticator((Application) MainApp.getAppContext(), AccountManager.get(MainApp.getAppContext())));
 
         Retrofit.Builder builder = new Retrofit.Builder()
-                .baseUrl("https://api.shop.example")
+                .baseUrl(context.getString(today.hotsale.app.R.string.api_base_url))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(httpClient.build());
 

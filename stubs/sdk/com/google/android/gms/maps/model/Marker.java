@@ -1,0 +1,30 @@
+// Stand-in for Google Maps (play-services-maps) Marker: a marker added to the map.
+package com.google.android.gms.maps.model;
+
+public class Marker {
+
+    private final LatLng position;
+    private final String title;
+    private final String snippet;
+
+    /**
+     * Made by GoogleMap.addMarker.
+     */
+    public Marker(MarkerOptions options) {
+        position = options.getPosition();
+        title = options.getTitle();
+        snippet = options.getSnippet();
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getSnippet() {
+        return snippet;
+    }
+}
