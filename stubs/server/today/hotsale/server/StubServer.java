@@ -8,6 +8,7 @@
  * is kept in memory. Uses only the JDK's HTTP server and Gson.
  *
  * Start: mvn -q -o test-compile exec:java -Dexec.mainClass=today.hotsale.server.StubServer -Dexec.classpathScope=test
+ * (port 8090; another with -Dstubserver.port=N, token lifetime in seconds with -Dstubserver.tokenLifetime=N)
  * Tests: StubServer server = StubServer.start(8090); ... server.reset(); ... server.stop();
  */
 package today.hotsale.server;
@@ -63,7 +64,7 @@ public class StubServer {
     }
 
     public static void main(String[] args) throws Exception {
-        StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
+        StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("stubserver.port", 8090));
         server.verbose = true;
         System.out.println("Stand-in server on http://localhost:" + server.getPort() + "/ (data " + DIR.toAbsolutePath() + ")");
         Thread.currentThread().join();
