@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
  * Robolectric's default bindService "connects" with a null IBinder and Yandex then fails on the
  * main looper. Declaring the action unbindable makes bindService return false, as on a device
  * without Play services. Picasso's singleton outlives a test's application in Robolectric's class
- * loader, so it is cleared (and shut down) before MainApp sets it again.
+ * loader, so it is cleared before MainApp sets it again.
  */
 public class TestApp extends MainApp {
     @Override
@@ -20,9 +20,7 @@ public class TestApp extends MainApp {
         try {
             Field singleton = Picasso.class.getDeclaredField("singleton");
             singleton.setAccessible(true);
-            Picasso previous = (Picasso) singleton.get(null);
             singleton.set(null, null);
-            if (previous != null) previous.shutdown();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
