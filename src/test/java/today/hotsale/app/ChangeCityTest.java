@@ -46,7 +46,7 @@ public class ChangeCityTest extends AppTest {
         assertEquals("4926", saved.getString("city_id", ""));
         assertEquals("Санкт-Петербург", saved.getString("city_title", ""));
         idleUntil("the server's city", () -> server.user(EMAIL).city_id == 4926);
-        idleUntil("Petersburg's companies", () -> shows(main, "Аптека Здоровье") && !shows(main, "Малыш"));
+        idleUntil("Petersburg's companies", () -> shows(main, "Аптека Здоровье") && !shows(main, "Стиль и Ко"));
     }
 
     @Test
@@ -59,7 +59,7 @@ public class ChangeCityTest extends AppTest {
         assertEquals("4529", saved.getString("city_id", ""));
         assertEquals("Новосибирск", saved.getString("city_title", ""));
         assertEquals(0, AccountManager.get(main).getAccountsByType("today.hotsale.app").length);
-        idleUntil("Novosibirsk's companies", () -> shows(main, "ТехноМир") && !shows(main, "Малыш"));
+        idleUntil("Novosibirsk's companies", () -> shows(main, "ТехноМир") && !shows(main, "Стиль и Ко"));
     }
 
     /** MainActivity on its first page, Moscow's companies. */
@@ -67,7 +67,7 @@ public class ChangeCityTest extends AppTest {
         MainActivity main = start(MainActivity.class);
         idleUntil("the companies", () -> {
             RecyclerView list = main.findViewById(R.id.companies_list);
-            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && shows(main, "Малыш");
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && shows(main, "Стиль и Ко");
         });
         return main;
     }

@@ -38,7 +38,7 @@ public class SearchTest extends AppTest {
         assertEquals("из", results.getSupportActionBar().getTitle());
         assertEquals("Поиск в категории", results.getSupportActionBar().getSubtitle());
 
-        results.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);   // 11 sales match in all cities: page 2 adds one
+        results.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);   // 11 of Moscow's sales match: page 2 adds one
         idleUntil("the second page", () -> list.getAdapter().getItemCount() == 11);
         results.onRefresh(SwipyRefreshLayoutDirection.TOP);      // page 1 again replaces the list
         idleUntil("the first page again", () -> list.getAdapter().getItemCount() == 10);
@@ -67,14 +67,13 @@ public class SearchTest extends AppTest {
         SearchView searchView = (SearchView) searchItem(main).getActionView();
         searchView.setQuery("пла", false);
         Cursor shown = searchView.getSuggestionsAdapter().getCursor();
-        System.out.println("DEBUG " + shown.getClass() + " " + shown.isClosed() + " " + shown.getPosition() + " " + shown.getCount() + " " + shown.moveToFirst() + " " + shown.moveToPosition(0));
         assertTrue(shown.moveToFirst());
         assertEquals("платья", shown.getString(shown.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
         assertEquals(1, shown.getCount());
 
         shadowOf(main).clickMenuItem(R.id.search_clear);
         assertEquals(List.of(), suggestions(""));
-        assertTrue(shows(main, main.getString(R.string.search_history_clear)));
+        idleUntil("the message", () -> shows(main, main.getString(R.string.search_history_clear)));
     }
 
     @Test
