@@ -19,7 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+
+import com.mikepenz.materialdrawer.Drawer;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -78,6 +82,7 @@ public abstract class AppTest {
 
     /** Registers EMAIL through LoginActivity, as a user would, and waits for the account. */
     protected static void signIn() {
+        MainApp.getPreferences().loadPreferences();
         MainApp.getPreferences().strCityID = "4400";   // as MainActivity's first run leaves it
         MainApp.getPreferences().strCityTitle = "Москва";
         MainApp.getPreferences().savePreferences();
@@ -88,6 +93,13 @@ public abstract class AppTest {
         login.findViewById(R.id.btnRegister).performClick();
         AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
         idleUntil("the account", () -> accounts.getAccountsByType("today.hotsale.app").length == 1);
+    }
+
+    /** Clicks the drawer item with this identifier, as the drawer does. */
+    protected static void clickDrawer(MainActivity main, long id) throws ReflectiveOperationException {
+        Field field = MainActivity.class.getDeclaredField("mainDrawer");
+        field.setAccessible(true);
+        ((Drawer) field.get(main)).setSelection(id, true);
     }
 
     /** Every shown text under the view, in layout order. */

@@ -12,14 +12,12 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.mikepenz.materialdrawer.Drawer;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 
 /**
  * Job 4: a drawer category → a tab per subcategory → SalesFragment's sales (paged, sorted, liked)
@@ -94,22 +92,14 @@ public class CategoryTest extends AppTest {
         server.expireTokens();   // and no refresh token: the session cannot be renewed
         MainApp.getPreferences().strRefreshToken = "";
         MainApp.getPreferences().savePreferences();
-        click(main, 1);
+        clickDrawer(main, 1);
         idleUntil("the error", () -> shows(main, main.getString(R.string.main_ac_error)));
         assertEquals(0, ((TabLayout) main.findViewById(R.id.tabs)).getTabCount());
     }
 
-    /** Clicks the drawer item, as the drawer does. */
-    private static void click(MainActivity main, long id) throws Exception {
-        Field field = MainActivity.class.getDeclaredField("mainDrawer");
-        field.setAccessible(true);
-        Drawer drawer = (Drawer) field.get(main);
-        drawer.getOnDrawerItemClickListener().onItemClick(null, 0, drawer.getDrawerItem(id));
-    }
-
     /** The category's first tab, once its first page has loaded. */
     private static SalesFragment openCategory(MainActivity main, long id) throws Exception {
-        click(main, id);
+        clickDrawer(main, id);
         SalesFragment[] found = new SalesFragment[1];
         idleUntil("the first tab's sales", () -> {
             for (Fragment f : main.getSupportFragmentManager().getFragments()) {

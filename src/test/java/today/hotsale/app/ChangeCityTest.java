@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -74,10 +73,7 @@ public class ChangeCityTest extends AppTest {
 
     /** Drawer item 60, then the city's row in the dialog and OK, as a user would. */
     private static void pickCity(MainActivity main, String title) throws Exception {
-        Field field = MainActivity.class.getDeclaredField("mainDrawer");
-        field.setAccessible(true);
-        Drawer drawer = (Drawer) field.get(main);
-        drawer.getOnDrawerItemClickListener().onItemClick(null, 0, drawer.getDrawerItem(60));
+        clickDrawer(main, 60);
 
         ChangeCityDialog dialog = (ChangeCityDialog) ShadowDialog.getLatestDialog();
         List<String> cities = new ArrayList<>();

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.mikepenz.materialdrawer.Drawer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,9 +30,7 @@ public class CoinsTest extends AppTest {
         signIn();
         MainActivity main = start(MainActivity.class);
         shadowOf(main).clearNextStartedActivities();   // the coin box that the first resume opens
-        Field drawer = MainActivity.class.getDeclaredField("mainDrawer");
-        drawer.setAccessible(true);
-        ((Drawer) drawer.get(main)).setSelection(56, true);
+        clickDrawer(main, 56);
         CoinsActivity coins = follow(main, CoinsActivity.class);
         TextView balance = coins.findViewById(R.id.txtCoins);
         RecyclerView lotteries = coins.findViewById(R.id.recyclerview);

@@ -10,12 +10,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.mikepenz.materialdrawer.Drawer;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /**
@@ -55,10 +53,7 @@ public class CompaniesTest extends AppTest {
     }
 
     private static RecyclerView openShops(MainActivity main) throws Exception {
-        Field field = MainActivity.class.getDeclaredField("mainDrawer");
-        field.setAccessible(true);
-        Drawer drawer = (Drawer) field.get(main);
-        drawer.getOnDrawerItemClickListener().onItemClick(null, 0, drawer.getDrawerItem(55));
+        clickDrawer(main, 55);
         idleUntil("the companies", () -> {
             RecyclerView grid = main.findViewById(R.id.companies_list);
             return grid != null && grid.getChildCount() > 0;

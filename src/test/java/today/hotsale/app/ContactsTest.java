@@ -11,13 +11,11 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.EditText;
 
-import com.mikepenz.materialdrawer.Drawer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 /** Job 17: contacts (drawer 59): the social links, then a feedback message to the server. */
@@ -26,9 +24,7 @@ public class ContactsTest extends AppTest {
     @Test
     public void socialLinksPreferTheirAppsAndAFeedbackReachesTheServer() throws Exception {
         MainActivity main = start(MainActivity.class);
-        Field field = MainActivity.class.getDeclaredField("mainDrawer");
-        field.setAccessible(true);
-        ((Drawer) field.get(main)).setSelection(59, true);
+        clickDrawer(main, 59);
         AboutActivity about = follow(main, AboutActivity.class);
 
         canOpen("https://vk.com/shop.example", "com.android.browser", "com.vkontakte.android");

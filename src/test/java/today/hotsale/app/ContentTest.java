@@ -14,7 +14,6 @@ import com.mikepenz.materialdrawer.Drawer;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -50,9 +49,7 @@ public class ContentTest extends AppTest {
     private static <T extends AppCompatActivity> T article(long drawerId, Class<? extends Activity> listType, Class<T> type)
             throws Exception {
         MainActivity main = start(MainActivity.class);
-        Field field = MainActivity.class.getDeclaredField("mainDrawer");
-        field.setAccessible(true);
-        ((Drawer) field.get(main)).setSelection(drawerId, true);
+        clickDrawer(main, drawerId);
         Activity list = follow(main, listType);
         RecyclerView rows = list.findViewById(R.id.recyclerview);
         idleUntil("the list", () -> rows.getAdapter().getItemCount() == 3);

@@ -17,13 +17,11 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.mikepenz.materialdrawer.Drawer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import today.hotsale.server.StubServer;
@@ -152,9 +150,7 @@ public class FavouritesTest extends AppTest {
         signInAsDemo();
         MainActivity main = start(MainActivity.class);
         shadowOf(main).clearNextStartedActivities();   // the coin box that the first resume opens
-        Field drawer = MainActivity.class.getDeclaredField("mainDrawer");
-        drawer.setAccessible(true);
-        ((Drawer) drawer.get(main)).setSelection(61, true);
+        clickDrawer(main, 61);
         return main;
     }
 

@@ -12,13 +12,11 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.mikepenz.materialdrawer.Drawer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 
 import today.hotsale.app.entities.Preferences;
 
@@ -29,11 +27,10 @@ public class LoginTest extends AppTest {
     @Test
     public void favouritesWithoutAccountOpenLoginWhoseRegistrationAndSignInAddTheAccount() throws Exception {
         MainActivity main = start(MainActivity.class);
-        Field drawer = MainActivity.class.getDeclaredField("mainDrawer");
-        drawer.setAccessible(true);
-        ((Drawer) drawer.get(main)).setSelection(61, true);
+        clickDrawer(main, 61);
         ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MainActivity.REQUEST_CODE_REGISTER, opened.requestCode);
+        assertEquals(LoginActivity.class.getName(), opened.intent.getComponent().getClassName());
         LoginActivity login = start(LoginActivity.class, opened.intent);
 
         submit(login, EMAIL, PASSWORD, "Тестер", R.id.btnRegister);

@@ -14,7 +14,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
-import com.mikepenz.materialdrawer.Drawer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,10 +34,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void advertisersDialogOpensThePartnerSite() throws Exception {
         MainActivity main = start(MainActivity.class);
-        Field field = MainActivity.class.getDeclaredField("mainDrawer");
-        field.setAccessible(true);
-        Drawer drawer = (Drawer) field.get(main);
-        drawer.getOnDrawerItemClickListener().onItemClick(null, 0, drawer.getDrawerItem(58));
+        clickDrawer(main, 58);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("Рекламодателям", dialog.getTitleView().getText().toString());
 

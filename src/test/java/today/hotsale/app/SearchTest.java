@@ -14,13 +14,11 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
-import com.mikepenz.materialdrawer.Drawer;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,10 +97,7 @@ public class SearchTest extends AppTest {
     /** MainActivity on the drawer's first category, once its first sales page has its search item. */
     private static MainActivity categoryPage() throws Exception {
         MainActivity main = start(MainActivity.class);
-        Field field = MainActivity.class.getDeclaredField("mainDrawer");
-        field.setAccessible(true);
-        Drawer drawer = (Drawer) field.get(main);
-        drawer.getOnDrawerItemClickListener().onItemClick(null, 0, drawer.getDrawerItem(1));
+        clickDrawer(main, 1);
         idleUntil("the search item", () -> searchItem(main) != null);
         return main;
     }

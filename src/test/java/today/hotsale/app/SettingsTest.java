@@ -9,11 +9,9 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
-import com.mikepenz.materialdrawer.Drawer;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 /** Job 15: settings (drawer 57): a change is kept and sent to the server for the signed-in user. */
@@ -24,9 +22,7 @@ public class SettingsTest extends AppTest {
         signIn();
         MainActivity main = start(MainActivity.class);
         shadowOf(main).clearNextStartedActivities();   // the coin box a new user gets
-        Field field = MainActivity.class.getDeclaredField("mainDrawer");
-        field.setAccessible(true);
-        ((Drawer) field.get(main)).setSelection(57, true);
+        clickDrawer(main, 57);
         PreferenceActivity settings = follow(main, PreferenceActivity.class);
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.preferenceContainer);
 

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.lang.reflect.Field;
 
 /** Job 7: the personal offers (drawer 63), an offer's screen and what it opens. */
 public class SpecialoffersTest extends AppTest {
@@ -94,9 +93,7 @@ public class SpecialoffersTest extends AppTest {
 
     /** Drawer "personal": one tab per subcategory with offers in Moscow; the first tab, loaded. */
     private static SpecialoffersFragment offers(MainActivity main) throws Exception {
-        Field field = MainActivity.class.getDeclaredField("mainDrawer");
-        field.setAccessible(true);
-        ((Drawer) field.get(main)).setSelection(63, true);
+        clickDrawer(main, 63);
         TabLayout tabs = main.findViewById(R.id.tabs);
         idleUntil("the tabs", () -> tabs.getTabCount() == 3);
         assertEquals("Женская одежда", tabs.getTabAt(0).getText().toString());
