@@ -171,9 +171,10 @@ public class StubServer {
     private Object route(HttpExchange ex, String path, Map<String, String> f) {
         if (path.equals("/json")) return geoIp(ex.getRemoteAddress().getAddress().getHostAddress());
         if (path.equals("/oauth/token")) return token(f);
-        User u = tokenUser(ex.getRequestHeaders().getFirst("Authorization"));
+        String authorization = ex.getRequestHeaders().getFirst("Authorization");
+        User u = tokenUser(authorization);
         boolean v2 = path.startsWith("/apiv2/");
-        if (v2 && u == null) throw new HttpError(401, "invalid_token", "Нужен действующий токен доступа");
+        if (v2 && u == null && authorization != null) throw new HttpError(401, "invalid_token", "Нужен действующий токен доступа");
         String name = (v2 ? path.substring(6) : path).replaceFirst("^/", "").replaceFirst("\\.json$", "");
         Function<Req, Object> r = routes.get(name);
         if (r == null) throw new HttpError(404, "not_found", path);

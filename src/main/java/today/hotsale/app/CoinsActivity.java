@@ -225,18 +225,20 @@ public class CoinsActivity extends AppCompatActivity implements View.OnClickList
         map.put("number", number);
         payPhoneSubscription = NetworkRequest.performAsyncRequest(service.payPhone(map),
                 (coin) -> {
-                    // Any status other than "good" gets no handling in this callback.
+                    waitDialog.hide();
                     if (coin.getStatus().equals("good")) {
-                        waitDialog.hide();
                         // The balance is lowered locally by 100 instead of being reloaded. For
                         // example, 350 becomes 250. This relies on txtCoins holding the plain
                         // integer written by sendQuery, or parseInt throws.
                         int coinss = Integer.parseInt(txtCoins.getText().toString()) - 100;
                         txtCoins.setText(String.valueOf(coinss));
                         showSnackBar(getResources().getString(R.string.coin_ac_good_query));
+                    } else {
+                        showSnackBar(coin.getDescription());
                     }
                 },
                 (e) -> {
+                    waitDialog.hide();
                     showSnackBar(getResources().getString(R.string.coin_ac_error_please_try_later));
                     Log.e(LOG_TAG, "ERROR>>", e);
                 });

@@ -523,8 +523,8 @@ public class FavoriteListsActivity extends AppCompatActivity implements SwipyRef
         if (item.getItemId() == R.id.menu_item_share) {
             String favoriteList = "Мой список покупок: \n";
             // Builds the shared text in list order: a store line for each Header, one line for
-            // each Sale, and a totals line for each Bottom. Totals print as a float, for example
-            // 25.0.
+            // each Sale, and a totals line for each Bottom. Totals are rounded to 2 places, as on
+            // screen, for example 25.0.
             for (int i = 0; i < salesList.size(); i++){
                 Object obj = salesList.get(i);
                 if( obj instanceof Header){
@@ -544,7 +544,7 @@ public class FavoriteListsActivity extends AppCompatActivity implements SwipyRef
                     favoriteList = favoriteList.concat("Итого ")
                                                .concat(String.valueOf(bottom.getQauntity()))
                                                .concat(" товаров на сумму ")
-                                               .concat(String.valueOf(bottom.getTotal()))
+                                               .concat(String.valueOf(Utils.round(bottom.getTotal(), 2)))
                                                .concat("руб \n");
                 }
             }

@@ -130,9 +130,16 @@ public class MainActivity
 
             } else {
                 // First run without an account and without a saved city. A fallback city is saved
-                // so later requests always have a city_id to send.
+                // so later requests always have a city_id to send, and the share and rating
+                // prompts are first due 7 and 3 days after it.
                 MainApp.getPreferences().strCityID = "4400";
                 MainApp.getPreferences().strCityTitle = "Москва";
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+                Calendar due = Calendar.getInstance();
+                due.add(Calendar.DATE, 3);
+                MainApp.getPreferences().strSetFeedBackDate = sdf.format(due.getTime());
+                due.add(Calendar.DATE, 4);
+                MainApp.getPreferences().strShareFriendDate = sdf.format(due.getTime());
                 MainApp.getPreferences().savePreferences();
                 getSupportActionBar().setTitle(MainApp.getPreferences().strCityTitle);
                 Log.d(LOG_TAG, "save default city");

@@ -33,6 +33,7 @@ public class MainApp extends Application {
         // it returns null.
         context = getApplicationContext();
         mPreferences = new Preferences(this);
+        mPreferences.loadPreferences();
         VKSdk.initialize(this);
         Mint.initAndStartSession(this, "YOUR_MINT_API_KEY");
 

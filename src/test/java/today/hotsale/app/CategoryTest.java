@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -60,14 +61,24 @@ public class CategoryTest extends AppTest {
         RecyclerView list = list(sales);
         String[] firsts = {"Пляжная одежда", "Футболки 2 по цене 1", "Джинсы прямого кроя", "Сумки к платьям"};
         for (int which = 0; which < firsts.length; which++) {
-            sales.onOptionsItemSelected(new RoboMenuItem(R.id.sort));
-            MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-            dialog.setSelectedIndex(which);
-            dialog.getActionButton(DialogAction.POSITIVE).performClick();
+            sort(sales, which);
             String first = firsts[which];
             idleUntil(first + " first", () -> first.equals(description(list, 0)));
             assertEquals(10, list.getAdapter().getItemCount());
         }
+    }
+
+    @Test
+    public void aReusedCardShowsThePricesOfItsNewSale() throws Exception {
+        SalesFragment sales = openCategory(start(MainActivity.class), 5);
+        RecyclerView list = list(sales);
+        sort(sales, 1);
+        idleUntil("the cheapest, without an old price", () -> "Чехлы и стёкла".equals(description(list, 0)));
+        sort(sales, 3);
+        idleUntil("the newest", () -> "Планшеты с клавиатурой".equals(description(list, 0)));
+        View card = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(View.VISIBLE, card.findViewById(R.id.llPercent).getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.llOldPrice).getVisibility());
     }
 
     @Test
@@ -97,13 +108,20 @@ public class CategoryTest extends AppTest {
         assertEquals(0, ((TabLayout) main.findViewById(R.id.tabs)).getTabCount());
     }
 
-    /** The category's first tab, once its first page has loaded. */
+    private static void sort(SalesFragment sales, int which) {
+        sales.onOptionsItemSelected(new RoboMenuItem(R.id.sort));
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.setSelectedIndex(which);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    /** The category's first tab (its first subcategory, id × 100 + 1), once its first page has loaded. */
     private static SalesFragment openCategory(MainActivity main, long id) throws Exception {
         clickDrawer(main, id);
         SalesFragment[] found = new SalesFragment[1];
         idleUntil("the first tab's sales", () -> {
             for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-                if (f instanceof SalesFragment && f.getArguments().getInt("subcategoryId") == 101
+                if (f instanceof SalesFragment && f.getArguments().getInt("subcategoryId") == id * 100 + 1
                         && list((SalesFragment) f).findViewHolderForAdapterPosition(0) != null) {
                     found[0] = (SalesFragment) f;
                     return true;

@@ -1,6 +1,7 @@
 package today.hotsale.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
-
-import rx.Subscription;
 
 /** Job 12: the coins screen, its lotteries (register, archive), share and the phone payment. */
 public class CoinsTest extends AppTest {
@@ -86,12 +85,13 @@ public class CoinsTest extends AppTest {
         assertEquals("[9161234567]", payments.toString());
         assertEquals(0, server.user(EMAIL).coins);
 
-        // A short balance: the server refuses and nothing is spent.
+        // A short balance: the server refuses, the wait closes with its reason and nothing is spent.
         pay(coins, "9167654321");
-        Field field = CoinsActivity.class.getDeclaredField("payPhoneSubscription");
+        Field field = CoinsActivity.class.getDeclaredField("waitDialog");
         field.setAccessible(true);
-        Subscription second = (Subscription) field.get(coins);
-        idleUntil("the refusal", second::isUnsubscribed);
+        MaterialDialog wait = (MaterialDialog) field.get(coins);
+        idleUntil("the server's reason", () -> shows(coins, "Недостаточно монет: нужно 100"));
+        assertFalse(wait.isShowing());
         assertEquals("0", balance.getText().toString());
         assertEquals(1, payments.size());
     }

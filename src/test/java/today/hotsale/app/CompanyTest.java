@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -39,6 +40,8 @@ public class CompanyTest extends AppTest {
         assertEquals("Мужская одежда", tabs.getTabAt(1).getText().toString());
         assertEquals(7, list.getAdapter().getItemCount());
         assertEquals("Шарфы и платки", description(list));   // sale 12, the newest
+        View picture = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_thumb);
+        assertEquals(0, ((View) picture.getParent()).getTop());   // no empty company band above it
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent next = shadowOf(company).getNextStartedActivity();

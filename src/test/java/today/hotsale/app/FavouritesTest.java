@@ -1,6 +1,7 @@
 package today.hotsale.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,8 +117,13 @@ public class FavouritesTest extends AppTest {
         assertEquals(screen.getString(R.string.fav_sale_fr_bayed), text(row(status.getRecyclerView(), 0), R.id.md_title));
         row(status.getRecyclerView(), 0).performClick();
         idleUntil("bought", () -> demo.favs.get(0).fav_status == 1);
-        idleUntil("the struck row", () -> (((TextView) row(sales, 1).findViewById(R.id.txtCompanyTitle))
-                .getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        idleUntil("the struck row", () -> struck(row(sales, 1)));
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = sales.getAdapter();
+        RecyclerView.ViewHolder reused = adapter.createViewHolder(sales, adapter.getItemViewType(1));
+        adapter.bindViewHolder(reused, 1);
+        adapter.bindViewHolder(reused, 4);   // the bought row's holder reused for sale 16
+        assertFalse(struck(reused.itemView));
         shadowOf(screen).clickMenuItem(R.id.menu_item_share);
         String shared = shadowOf(screen).getNextStartedActivity()
                 .<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
@@ -130,6 +136,28 @@ public class FavouritesTest extends AppTest {
         idleUntil("the removal", () -> sales.getAdapter().getItemCount() == 5);
         assertEquals("0.0", text(row(sales, 4), R.id.total));
         assertEquals(1, demo.favs.size());
+    }
+
+    @Test
+    public void sharedTotalsAreRoundedAsOnScreen() {
+        signInAsDemo();
+        StubServer.Fav fav = new StubServer.Fav();
+        fav.sale = 28;   // 2 × 256.11, beside 2 × 2450 of the same company
+        fav.list = 1;
+        fav.quantity = 2;
+        server.user(DEMO).favs.add(fav);
+        FavoriteListsActivity screen = start(FavoriteListsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FavoriteListsActivity.class).putExtra("list", 1));
+        RecyclerView sales = screen.findViewById(R.id.recyclerview);
+        idleUntil("the list's sales", () -> sales.getAdapter().getItemCount() == 7);
+        shadowOf(screen).clickMenuItem(R.id.menu_item_share);
+        String shared = shadowOf(screen).getNextStartedActivity()
+                .<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.contains("Итого 4 товаров на сумму 5412.22руб"));
+    }
+
+    private static boolean struck(View row) {
+        return (((TextView) row.findViewById(R.id.txtCompanyTitle)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0;
     }
 
     /** Signs the seeded user in through LoginActivity's sign-in button. */

@@ -25,8 +25,9 @@ import java.util.Date;
 
 /**
  * The main screen's own jobs: 16, the advertisers' dialog (drawer 58) that opens the partner
- * site; 18, the share and rate prompts on start once their saved dates have passed; 19, the ads
- * (banner hidden until an ad loads, an interstitial behind a loading dialog on a tap).
+ * site; 18, the share and rate prompts on start once their saved dates (seeded on a first start)
+ * have passed; 19, the ads (banner hidden until an ad loads, an interstitial behind a loading
+ * dialog on a tap).
  */
 public class MainScreenTest extends AppTest {
     private static final SimpleDateFormat DATES = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
@@ -49,6 +50,12 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void promptsShowOnceTheirDatesHavePassedAndAnswersPutThemOff() throws Exception {
+        start(MainActivity.class);   // a fresh install's first start seeds both dates
+        assertEquals(0, ShadowDialog.getShownDialogs().size());
+        MainApp.getPreferences().loadPreferences();
+        assertDaysAhead(7, MainApp.getPreferences().strShareFriendDate);
+        assertDaysAhead(3, MainApp.getPreferences().strSetFeedBackDate);
+
         saveDates(-1, -1, false);
         MainActivity main = start(MainActivity.class);
         MaterialDialog share = shown(main.getString(R.string.main_ac_share_us_title));

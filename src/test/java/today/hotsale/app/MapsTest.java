@@ -55,9 +55,14 @@ public class MapsTest extends AppTest {
     }
 
     @Test
-    public void anOffersShopsAreMarkersForASignedInUser() throws Exception {
-        signIn();
-        SpecialMapActivity maps = start(SpecialMapActivity.class, intent(SpecialMapActivity.class, "3", "3"));
+    public void anOffersShopsAreMarkersWithoutAnAccount() throws Exception {
+        MainApp.getPreferences().strCityID = "4400";
+        MainApp.getPreferences().savePreferences();
+        SpecialofferActivity offer = start(SpecialofferActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SpecialofferActivity.class).putExtra("ID", 3));
+        idleUntil("the offer", () -> offer.findViewById(R.id.llCompat).getVisibility() == View.VISIBLE);
+        offer.findViewById(R.id.btnMap).performClick();
+        SpecialMapActivity maps = follow(offer, SpecialMapActivity.class);
         List<TextView> markers = markers(maps, 3);
         assertEquals("ТехноМир", markers.get(0).getText().toString());
         markers.get(2).performClick();   // no window adapter: the marker's title

@@ -94,6 +94,13 @@ public class SaleDetailsTest extends AppTest {
         assertEquals(View.GONE, details.findViewById(R.id.txtOldPrice).getVisibility());
         assertEquals(View.GONE, details.findViewById(R.id.txtPercent).getVisibility());
         assertEquals("490", ((TextView) details.findViewById(R.id.txtNewPrice)).getText().toString());
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> shops = ((RecyclerView) details.findViewById(R.id.address_recycler_view)).getAdapter();
+        RecyclerView.ViewHolder row = shops.createViewHolder(details.findViewById(R.id.address_recycler_view), 0);
+        shops.bindViewHolder(row, 1);   // ул. Профсоюзная, 56 has no phone
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.call_image).getVisibility());
+        shops.bindViewHolder(row, 0);   // the row reused for Ленинский пр., 70
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.call_image).getVisibility());
         details.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_add_favorite));
         ShadowActivity.IntentForResult login = shadowOf(details).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());

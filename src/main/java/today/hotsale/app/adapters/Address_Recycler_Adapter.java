@@ -49,6 +49,7 @@ public class Address_Recycler_Adapter extends RecyclerView.Adapter<Address_Holde
                     .color(Color.GREEN)
                     .sizeDp(36);
             holder.image.setImageDrawable(icon);
+            holder.image.setVisibility(View.VISIBLE);
 
             holder.image.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -154,6 +154,7 @@ public class CategorySalesAdapter extends RecyclerView.Adapter<RecyclerView.View
                 holders.llPercent.setVisibility(View.INVISIBLE);
             } else {
                 holders.percent.setText("- " + model.getPercent() + " %");
+                holders.llPercent.setVisibility(View.VISIBLE);
             }
         } else {
 
@@ -166,6 +167,7 @@ public class CategorySalesAdapter extends RecyclerView.Adapter<RecyclerView.View
             if (model.getOldPrice() != null) {
                 if (Float.parseFloat(model.getOldPrice()) != 0) {
                     holders.oldPrice.setText(model.getOldPrice());
+                    holders.llOldPrice.setVisibility(View.VISIBLE);
                     holders.oldPrice.setPaintFlags(holders.oldPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 } else {
                     holders.llOldPrice.setVisibility(View.INVISIBLE);
@@ -182,6 +184,7 @@ public class CategorySalesAdapter extends RecyclerView.Adapter<RecyclerView.View
                 holders.llNewPrice.setVisibility(View.INVISIBLE);
             } else {
                 holders.newPrice.setText(model.getNewPrice());
+                holders.llNewPrice.setVisibility(View.VISIBLE);
             }
         } else {
             holders.llNewPrice.setVisibility(View.INVISIBLE);

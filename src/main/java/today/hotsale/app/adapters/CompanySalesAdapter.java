@@ -120,6 +120,7 @@ public class CompanySalesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // NumberFormatException and binding fails. A price of 0 hides the row.
                     if (Float.parseFloat(sale.getOldPrice()) != 0) {
                         saleHolder.oldPrice.setText(sale.getOldPrice());
+                        saleHolder.llOldPrice.setVisibility(View.VISIBLE);
                         // ORs the strike-through bit into the existing flags so any other paint
                         // flags are kept.
                         saleHolder.oldPrice.setPaintFlags(saleHolder.oldPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -152,6 +153,7 @@ public class CompanySalesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (Integer.parseInt(sale.getPercent()) != 0)
                 {
                     saleHolder.percent.setText("- " + sale.getPercent()+ " %");
+                    saleHolder.llPercent.setVisibility(View.VISIBLE);
                 }
                 else
                 {
@@ -167,6 +169,7 @@ public class CompanySalesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (sale.getNewPrice() != null) {
                 if (Float.parseFloat(sale.getNewPrice()) != 0) {
                     saleHolder.newPrice.setText(sale.getNewPrice());
+                    saleHolder.llNewPrice.setVisibility(View.VISIBLE);
                 } else {
                     saleHolder.llNewPrice.setVisibility(View.INVISIBLE);
                 }

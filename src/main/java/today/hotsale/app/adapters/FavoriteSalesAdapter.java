@@ -107,13 +107,18 @@ public class FavoriteSalesAdapter extends RecyclerView.Adapter<RecyclerView.View
         .into(holder.image);
     holder.description.setText(sale.getShortDescription());
 
-    // Only a favStatus of 1 adds strike-through. The flag is OR-ed in so paint flags already on
-    // the views are kept.
+    // Only a favStatus of 1 adds strike-through; any other clears it. Other paint flags already
+    // on the views are kept.
     if (sale.getFavStatus() == 1) {
       holder.companyTitle.setPaintFlags(
           holder.companyTitle.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
       holder.description.setPaintFlags(
           holder.description.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+    } else {
+      holder.companyTitle.setPaintFlags(
+          holder.companyTitle.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+      holder.description.setPaintFlags(
+          holder.description.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
     }
 
     // The percent label is hidden for null and for the exact string "0". Any other value is shown,
