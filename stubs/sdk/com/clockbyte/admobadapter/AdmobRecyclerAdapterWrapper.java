@@ -15,15 +15,10 @@ public class AdmobRecyclerAdapterWrapper extends RecyclerView.Adapter<RecyclerVi
 
     private final AdmobAdapterCalculator adapterCalculator = new AdmobAdapterCalculator();
     private RecyclerView.Adapter<RecyclerView.ViewHolder> adapter;
-    /**
-     * The layouts of ad rows. None is shown, as no ad is ever fetched.
-     */
-    private InstallAppAdLayoutContext installAdsLayoutContext;
-    private ContentAdLayoutContext contentAdsLayoutContext;
 
     /**
-     * Forwards the wrapped adapter's changes. With no ad in the list, its positions are the
-     * wrapper's.
+     * Forwards the wrapped adapter's changes (notifyDataSetChanged and notifyItemChanged). With no
+     * ad in the list, its positions are the wrapper's.
      */
     private final RecyclerView.AdapterDataObserver observer = new RecyclerView.AdapterDataObserver() {
         @Override
@@ -36,27 +31,6 @@ public class AdmobRecyclerAdapterWrapper extends RecyclerView.Adapter<RecyclerVi
             notifyItemRangeChanged(positionStart, itemCount);
         }
 
-        @Override
-        public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
-            notifyItemRangeChanged(positionStart, itemCount, payload);
-        }
-
-        @Override
-        public void onItemRangeInserted(int positionStart, int itemCount) {
-            notifyItemRangeInserted(positionStart, itemCount);
-        }
-
-        @Override
-        public void onItemRangeRemoved(int positionStart, int itemCount) {
-            notifyItemRangeRemoved(positionStart, itemCount);
-        }
-
-        @Override
-        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-            for (int i = 0; i < itemCount; i++) {
-                notifyItemMoved(fromPosition + i, toPosition + i);
-            }
-        }
     };
 
     /**
@@ -78,12 +52,13 @@ public class AdmobRecyclerAdapterWrapper extends RecyclerView.Adapter<RecyclerVi
         return adapter;
     }
 
+    /**
+     * The layouts of ad rows are not kept: none is shown, as no ad is ever fetched.
+     */
     public void setInstallAdsLayoutContext(InstallAppAdLayoutContext installAdsLayoutContext) {
-        this.installAdsLayoutContext = installAdsLayoutContext;
     }
 
     public void setContentAdsLayoutContext(ContentAdLayoutContext contentAdsLayoutContext) {
-        this.contentAdsLayoutContext = contentAdsLayoutContext;
     }
 
     public void setLimitOfAds(int limitOfAds) {

@@ -4,9 +4,9 @@ package com.clockbyte.admobadapter;
 
 public class ContentAdLayoutContext {
 
-    private final int adLayoutId;
-
+    /**
+     * The layout is not kept, as the stand-in shows no ad.
+     */
     public ContentAdLayoutContext(int adLayoutId) {
-        this.adLayoutId = adLayoutId;
     }
 }

@@ -4,9 +4,9 @@ package com.clockbyte.admobadapter;
 
 public class InstallAppAdLayoutContext {
 
-    private final int adLayoutId;
-
+    /**
+     * The layout is not kept, as the stand-in shows no ad.
+     */
     public InstallAppAdLayoutContext(int adLayoutId) {
-        this.adLayoutId = adLayoutId;
     }
 }

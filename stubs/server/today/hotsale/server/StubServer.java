@@ -1,15 +1,15 @@
 /*
  * Stand-in for the app's server (in the first commit https://api.shop.example, now the setting
  * api_base_url) and for the geo-IP look-up (http://ip-api.com/json, now geoip_base_url).
- * It answers every path of today.hotsale.app.api.ApiService from the form fields the app sends,
- * the OAuth token endpoint /oauth/token, GET /json (location of the caller's address), the
- * placeholder pictures in pics/ (GET /pics/<name>) and the sale share links (GET /share/sale/<id>).
+ * It answers the paths of today.hotsale.app.api.ApiService that the app calls, from the form
+ * fields it sends, the OAuth token endpoint /oauth/token, GET /json (location of the caller's
+ * address) and the placeholder pictures in pics/ (GET /pics/<name>).
  * Seeded from data.json beside this file; all state (users, tokens, likes, favourites, coins...)
  * is kept in memory. Uses only the JDK's HTTP server and Gson.
  *
  * Start: mvn -q -o test-compile exec:java -Dexec.mainClass=today.hotsale.server.StubServer -Dexec.classpathScope=test
  * (port 8090; another with -Dstubserver.port=N, token lifetime in seconds with -Dstubserver.tokenLifetime=N)
- * Tests: StubServer server = StubServer.start(8090); ... server.reset(); ... server.stop();
+ * Tests: StubServer server = StubServer.start(8090); ... server.reset();
  */
 package today.hotsale.server;
 
@@ -41,7 +41,7 @@ public class StubServer {
     static final int PAGE = 10;
     /** The server's date format (date_start, date_end, created, date_of_draw). */
     static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-    private static volatile long tokenLifetime = Long.getLong("stubserver.tokenLifetime", 3600);
+    private static final long tokenLifetime = Long.getLong("stubserver.tokenLifetime", 3600);
 
     private final HttpServer http;
     private final Gson gson = new Gson();
@@ -52,11 +52,6 @@ public class StubServer {
     private Data db;
     private LocalDate day0;   // the day data.json was loaded: day numbers count from it
     boolean verbose;
-
-    /** Lifetime in seconds of the access tokens issued from now on (default 3600). */
-    public static void setTokenLifetime(long seconds) {
-        tokenLifetime = seconds;
-    }
 
     /** Starts the server on localhost:port, seeded from data.json. */
     public static StubServer start(int port) throws IOException {
@@ -80,10 +75,6 @@ public class StubServer {
 
     public int getPort() {
         return http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
     }
 
     /** Reloads data.json and forgets every token, feedback and change made since. */
@@ -130,12 +121,6 @@ public class StubServer {
             parseForm(ex.getRequestURI().getRawQuery(), f);
             parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), f);
             if (verbose) System.out.println(ex.getRequestMethod() + " " + path + " " + f);
-            if (path.startsWith("/share/sale/")) {
-                String html;
-                synchronized (this) { html = sharePage(path.substring(12)); }
-                send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
-                return;
-            }
             Object answer;
             synchronized (this) { answer = route(ex, path, f); }
             send(ex, 200, "application/json; charset=utf-8", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
@@ -316,25 +301,17 @@ public class StubServer {
                     .filter(s -> (sub < 0 || s.sub == sub) && (company < 0 || s.company == company))
                     .filter(s -> (company(s.company).title + " " + s.brief + " " + s.text).toLowerCase(Locale.ROOT).contains(q)));
         });
-        Function<Req, Object> getSale = r -> {
+        routes.put("sales/getsaleandadresses", r -> {
             Sale s = sale(r.i("id", -1));
             if (s == null) throw new HttpError(404, "not_found", "Акция не найдена");
             Map<String, Object> m = saleJson(s, r);
             m.put("addresses", addresses(company(s.company), city(r), r));
             return m;
-        };
-        routes.put("sales/getsale", getSale);
-        routes.put("sales/getsaleandadresses", getSale);
-        routes.put("addresses/getsaleaddresses", r -> {
-            Sale s = sale(r.i("sale_id", r.i("id", -1)));
-            return Map.of("addresses", s == null ? List.of() : addresses(company(s.company), city(r), r));
         });
         Function<Req, Object> companies = r -> companiesBlock(db.companies.stream().filter(c -> inCity(c, city(r))), r);
         routes.put("companies/getallcompanies", companies);
         routes.put("companies/getallcompanies2", companies);
-        Function<Req, Object> companySubs = r -> subcategories(activeSales(r).filter(s -> s.company == r.i("company_id", -1)).map(s -> s.sub));
-        routes.put("companies/getcompanysubcategories", companySubs);
-        routes.put("companies/getcompanysubcategories2", companySubs);
+        routes.put("companies/getcompanysubcategories", r -> subcategories(activeSales(r).filter(s -> s.company == r.i("company_id", -1)).map(s -> s.sub)));
         routes.put("addresses/getcoordinates2", r -> {
             Company c = company(r.i("company_id", -1));
             return c == null ? List.of() : addresses(c, null, r);
@@ -356,12 +333,8 @@ public class StubServer {
         routes.put("expertadvices/getexpertadvices", advices);
         Function<Req, Object> advice = r -> article(db.expertadvices, r);
         routes.put("expertadvices/getexpertadvice", advice);
-        Function<Req, Object> weeks = r -> Map.of("openingweeks", articles(db.openingweeks, r));
-        routes.put("openingweeks/getopeningweeks", weeks);
-        routes.put("openingweeks/geteopeningweeks", weeks);
-        Function<Req, Object> week = r -> article(db.openingweeks, r);
-        routes.put("openingweeks/getopeningweek", week);
-        routes.put("openingweeks/geteopeningweek", week);
+        routes.put("openingweeks/getopeningweeks", r -> Map.of("openingweeks", articles(db.openingweeks, r)));
+        routes.put("openingweeks/getopeningweek", r -> article(db.openingweeks, r));
         routes.put("feedbacks/send", r -> {
             if (r.s("message").isEmpty()) return status(false);
             Map<String, String> fb = new HashMap<>(r.f());
@@ -466,7 +439,6 @@ public class StubServer {
                     .map(l -> lotteryJson(l, r)).collect(Collectors.toList()));
             return m;
         });
-        routes.put("coins/checkcoin", r -> coin(true, r.me().coins, null));
         routes.put("coins/checkbox", r -> {
             User u = r.me();
             if (System.currentTimeMillis() < u.box_next)
@@ -515,8 +487,6 @@ public class StubServer {
             if (db.cities.containsKey(r.s("city_id"))) r.u().city_id = r.i("city_id", 0);
             return status(true);
         });
-        routes.put("settings/checkversion", r -> Map.of("version", db.app_version,
-                "need_update", !r.s("version").isEmpty() && !r.s("version").equals(db.app_version) ? 1 : 0));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -670,7 +640,6 @@ public class StubServer {
         m.put("company_id", String.valueOf(c.id));
         m.put("company_title", c.title);
         m.put("pic_normal", r.pic(o.pic));
-        m.put("pic_big", r.pic(o.pic));
         m.put("description", o.text);
         m.put("code", o.code);
         m.put("barcode", r.pic(o.barcode));
@@ -734,13 +703,6 @@ public class StubServer {
         return m;
     }
 
-    private String sharePage(String id) {
-        Sale s = sale(id.matches("\\d+") ? Integer.parseInt(id) : -1);
-        if (s == null) throw new HttpError(404, "not_found", "Акция не найдена");
-        return "<html><head><meta charset=\"utf-8\"><title>" + company(s.company).title + "</title></head><body><h1>"
-                + company(s.company).title + ": " + s.brief + "</h1><p>" + s.text + "</p><p>" + s.price + " руб.</p></body></html>";
-    }
-
     // ---------------------------------------------------------------- data.json and state
 
     static class Data {
@@ -748,7 +710,6 @@ public class StubServer {
         List<User> users;
         int start_coins;
         int[] box_prizes;
-        String app_version;
         List<Geo> geo;
         Map<String, String[]> cities;     // city id -> [title, region title]
         Map<String, String> categories;   // drawer category id -> title

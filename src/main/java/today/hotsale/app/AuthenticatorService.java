@@ -30,26 +30,19 @@ public class AuthenticatorService extends Service {
     }
 
     /**
-     * Accounts are only made by LoginActivity: adding one from the system settings opens it. The
-     * tokens live in Preferences, so the other requests have nothing to answer.
+     * Accounts are only made by LoginActivity, so adding one from the system settings does nothing.
+     * The tokens live in Preferences, so the other requests have nothing to answer.
      */
     static class Authenticator extends AbstractAccountAuthenticator {
 
-        private final Context context;
-
         Authenticator(Context context) {
             super(context);
-            this.context = context;
         }
 
         @Override
         public Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType,
                                  String[] requiredFeatures, Bundle options) {
-            Intent intent = new Intent(context, LoginActivity.class);
-            intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
-            Bundle bundle = new Bundle();
-            bundle.putParcelable(AccountManager.KEY_INTENT, intent);
-            return bundle;
+            return null;
         }
 
         @Override

@@ -46,7 +46,7 @@ import today.hotsale.app.utils.Utils;
 /**
  * Detail screen for one sale, whose id arrives in the "ID" int extra: picture, texts, prices,
  * dates and the shops' addresses, with the shop's site, call, map and feedback buttons, and a
- * menu to share the sale or add it to one of the user's favourite lists.
+ * menu to add it to one of the user's favourite lists.
  */
 public class SaleDetailsActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -257,23 +257,11 @@ public class SaleDetailsActivity extends AppCompatActivity implements View.OnCli
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (sale != null) {
-            if (item.getItemId() == R.id.menu_item_share) {
-                share();
-            } else if (item.getItemId() == R.id.menu_item_add_favorite) {
+            if (item.getItemId() == R.id.menu_item_add_favorite) {
                 chooseFavoriteList();
             }
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    private void share() {
-        String text = String.format(getString(R.string.sale_details_share_content),
-                sale.getCompanyTitle(), sale.getShortDescription(), sale.getShareLink());
-        Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_SUBJECT, sale.getCompanyTitle());
-        intent.putExtra(Intent.EXTRA_TEXT, text);
-        startActivity(Intent.createChooser(intent, getString(R.string.sale_details_share_to)));
     }
 
     /**

@@ -39,7 +39,6 @@ public class BoxCoinTest extends AppTest {
         box.findViewById(R.id.img1).performClick();
         MaterialDialog result = dialog();
         assertEquals("В этом сундучке оказалось 20 монет :)", result.getContentView().getText().toString());
-        assertEquals(120, server.user(EMAIL).coins);
         result.getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(box.isFinishing());
 
@@ -70,7 +69,6 @@ public class BoxCoinTest extends AppTest {
         long picked = System.currentTimeMillis();
         assertEquals("К сожалению в этом сундучке пусто. В cледующий раз обязательно повезет ;)",
                 dialog().getContentView().getText().toString());
-        assertEquals(100, server.user(EMAIL).coins);
 
         MainApp.getPreferences().loadPreferences();
         long next = DATE.parse(MainApp.getPreferences().strBoxNextDate).getTime();

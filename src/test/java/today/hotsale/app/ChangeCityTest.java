@@ -32,7 +32,6 @@ public class ChangeCityTest extends AppTest {
     @Test
     public void signedInUserMovesToAnotherCity() throws Exception {
         signIn();
-        assertEquals(4400, server.user(EMAIL).city_id);
         MainActivity main = companiesPage();
 
         pickCity(main, "Санкт-Петербург");

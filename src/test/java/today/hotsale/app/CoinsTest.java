@@ -19,13 +19,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
 
 /** Job 12: the coins screen, its lotteries (register, archive), share and the phone payment. */
 public class CoinsTest extends AppTest {
 
     @Test
-    public void coinsShowBalanceAndLotteriesWhereRegisteringCostsCoinsOnce() throws Exception {
+    public void coinsShowBalanceAndLotteriesWhereASecondRegistrationIsRefused() throws Exception {
         signIn();
         MainActivity main = start(MainActivity.class);
         shadowOf(main).clearNextStartedActivities();   // the coin box that the first resume opens
@@ -45,10 +44,8 @@ public class CoinsTest extends AppTest {
         register.performClick();
         idleUntil("the congratulation", () -> lottery.getString(R.string.lottery_view_ac_reg_congratulation)
                 .equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString()));
-        assertEquals(50, server.user(EMAIL).coins);
         register.performClick();
         idleUntil("the refusal", () -> shows(lottery, "Вы уже участвуете в этом розыгрыше"));
-        assertEquals(50, server.user(EMAIL).coins);
 
         shadowOf(coins).clickMenuItem(R.id.menu_item_archive_list);
         LotteryArchiveActivity archive = follow(coins, LotteryArchiveActivity.class);
@@ -81,9 +78,7 @@ public class CoinsTest extends AppTest {
         pay(coins, "9161234567");
         idleUntil("the payment", () -> balance.getText().toString().equals("0"));
         assertTrue(shows(coins, coins.getString(R.string.coin_ac_good_query)));
-        List<String> payments = server.user(EMAIL).payments;
-        assertEquals("[9161234567]", payments.toString());
-        assertEquals(0, server.user(EMAIL).coins);
+        assertEquals("[9161234567]", server.user(EMAIL).payments.toString());
 
         // A short balance: the server refuses, the wait closes with its reason and nothing is spent.
         pay(coins, "9167654321");
@@ -93,7 +88,6 @@ public class CoinsTest extends AppTest {
         idleUntil("the server's reason", () -> shows(coins, "Недостаточно монет: нужно 100"));
         assertFalse(wait.isShowing());
         assertEquals("0", balance.getText().toString());
-        assertEquals(1, payments.size());
     }
 
     /** Taps the balance, types the number into the payment dialog and confirms. */

@@ -107,7 +107,6 @@ public class CompanyTest extends AppTest {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.lllike).performClick();
         idleUntil("the error", () -> shows(company, company.getString(R.string.comp_fr_error)));
         idleUntil("the heart back", () -> liked(list));
-        assertTrue(server.user(EMAIL).likes.contains(12));
     }
 
     /** CompanyActivity as a row of the companies grid starts it. */

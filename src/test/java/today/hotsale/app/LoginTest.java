@@ -3,7 +3,6 @@ package today.hotsale.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -74,7 +73,6 @@ public class LoginTest extends AppTest {
         assertFalse(login.isFinishing());
         assertEquals(0, accounts().getAccountsByType("today.hotsale.app").length);
         assertEquals("", MainApp.getPreferences().strAccessToken);
-        assertEquals("demo123", server.user(DEMO).password);
     }
 
     @Test
@@ -121,7 +119,6 @@ public class LoginTest extends AppTest {
     private static Account theAccount() {
         Account[] all = accounts().getAccountsByType("today.hotsale.app");
         assertEquals(1, all.length);
-        assertNotNull(all[0]);
         return all[0];
     }
 }

@@ -81,7 +81,7 @@ public class PushTest extends AppTest {
         data.put("type", type);
         data.put("payload", payload);
         Context app = RuntimeEnvironment.getApplication();
-        FirebaseMessagingService.deliver(app, PushService.class, new RemoteMessage("server", data));
+        FirebaseMessagingService.deliver(app, PushService.class, new RemoteMessage(data));
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification("Sale", 0);
         assertEquals(title, notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());

@@ -31,7 +31,7 @@ import today.hotsale.server.StubServer;
 public class SaleDetailsTest extends AppTest {
 
     @Test
-    public void showsTheSaleAndItsActionsOpenSiteCallMapFeedbackPictureAndShare() {
+    public void showsTheSaleAndItsActionsOpenSiteCallMapFeedbackAndPicture() {
         SaleDetailsActivity details = open(1);
         assertEquals("Модный квартал", details.getSupportActionBar().getTitle().toString());
         assertTrue(texts(details.findViewById(R.id.llSale)).containsAll(Arrays.asList("Модный квартал",
@@ -59,13 +59,6 @@ public class SaleDetailsTest extends AppTest {
         next(details, FeedbackActivity.class);
         details.findViewById(R.id.bgheader).performClick();
         assertEquals("http://localhost:8090/pics/sale1.png", next(details, ViewImageActivity.class).getStringExtra("picBig"));
-
-        details.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_share));
-        Intent chooser = shadowOf(details).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("http://localhost:8090/share/sale/1"));
     }
 
     @Test

@@ -1,5 +1,5 @@
-// Stand-in for Firebase Cloud Messaging (firebase-messaging) RemoteMessage: a push message, its
-// sender and its data.
+// Stand-in for Firebase Cloud Messaging (firebase-messaging) RemoteMessage: a push message and
+// its data.
 package com.google.firebase.messaging;
 
 import java.util.Collections;
@@ -8,16 +8,10 @@ import java.util.Map;
 
 public class RemoteMessage {
 
-    private final String from;
     private final Map<String, String> data;
 
-    public RemoteMessage(String from, Map<String, String> data) {
-        this.from = from;
+    public RemoteMessage(Map<String, String> data) {
         this.data = Collections.unmodifiableMap(new HashMap<>(data));
-    }
-
-    public String getFrom() {
-        return from;
     }
 
     public Map<String, String> getData() {

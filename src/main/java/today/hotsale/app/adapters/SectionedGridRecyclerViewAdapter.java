@@ -14,8 +14,8 @@ import java.util.Comparator;
 
 /**
  * Wraps a grid adapter and puts section headers between its items. A header takes the grid's
- * full width; the base adapter's items keep their own views, bindings and clicks, and its changes
- * are passed on.
+ * full width; the base adapter's items keep their own views, bindings and clicks, and its
+ * notifyDataSetChanged is passed on.
  */
 public class SectionedGridRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -38,29 +38,6 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
         mBaseAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
-                notifyDataSetChanged();
-            }
-
-            @Override
-            public void onItemRangeChanged(int positionStart, int itemCount) {
-                for (int i = positionStart; i < positionStart + itemCount; i++) {
-                    notifyItemChanged(positionToSectionedPosition(i));
-                }
-            }
-
-            @Override
-            public void onItemRangeInserted(int positionStart, int itemCount) {
-                // Inserted or removed items move the headers after them.
-                notifyDataSetChanged();
-            }
-
-            @Override
-            public void onItemRangeRemoved(int positionStart, int itemCount) {
-                notifyDataSetChanged();
-            }
-
-            @Override
-            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
                 notifyDataSetChanged();
             }
         });
@@ -152,17 +129,6 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
         notifyDataSetChanged();
     }
 
-    private int positionToSectionedPosition(int position) {
-        int offset = 0;
-        for (int i = 0; i < mSections.size(); i++) {
-            if (mSections.valueAt(i).firstPosition > position) {
-                break;
-            }
-            ++offset;
-        }
-        return position + offset;
-    }
-
     private int sectionedPositionToPosition(int sectionedPosition) {
         if (isSectionHeaderPosition(sectionedPosition)) {
             return RecyclerView.NO_POSITION;
@@ -180,13 +146,6 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 
     private boolean isSectionHeaderPosition(int position) {
         return mSections.get(position) != null;
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return isSectionHeaderPosition(position)
-                ? Integer.MAX_VALUE - mSections.indexOfKey(position)
-                : mBaseAdapter.getItemId(sectionedPositionToPosition(position));
     }
 
     @Override

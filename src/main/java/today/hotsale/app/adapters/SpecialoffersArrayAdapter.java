@@ -26,7 +26,6 @@ public class SpecialoffersArrayAdapter extends RecyclerView.Adapter<Specialoffer
 
     private final List<Specialoffer> mItems;
     private final Context mContext;
-    private Activity mActivity;
 
     private ClickInterfaces.ItemClickListener clickListener;
 
@@ -38,7 +37,6 @@ public class SpecialoffersArrayAdapter extends RecyclerView.Adapter<Specialoffer
      * The items list must not be null, as getItemCount does not check it.
      */
     public SpecialoffersArrayAdapter(Activity activity, Context context, ArrayList<Specialoffer> items) {
-        this.mActivity = activity;
         this.mContext = context;
         this.mItems = items;
     }

@@ -308,7 +308,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * reaches only fresh installs, so existing tables change only through an upgrade step tied to
      * a higher version.
      */
-    public static final int DB_VERSION = 3;
+    public static final int DB_VERSION = 3; 
 
 
     public DBHelper(Context context) {

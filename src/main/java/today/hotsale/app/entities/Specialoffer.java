@@ -27,10 +27,6 @@ public class Specialoffer {
     @Expose
     private String picNormal;
 
-    @SerializedName("pic_big")
-    @Expose
-    private String picBig;
-
     @SerializedName("description")
     @Expose
     private String description;
@@ -69,10 +65,6 @@ public class Specialoffer {
 
     public String getPicNormal() {
         return picNormal;
-    }
-
-    public String getPicBig() {
-        return picBig;
     }
 
     public String getDescription() {

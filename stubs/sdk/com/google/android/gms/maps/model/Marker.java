@@ -3,7 +3,6 @@ package com.google.android.gms.maps.model;
 
 public class Marker {
 
-    private final LatLng position;
     private final String title;
     private final String snippet;
 
@@ -11,13 +10,8 @@ public class Marker {
      * Made by GoogleMap.addMarker.
      */
     public Marker(MarkerOptions options) {
-        position = options.getPosition();
-        title = options.getTitle();
-        snippet = options.getSnippet();
-    }
-
-    public LatLng getPosition() {
-        return position;
+        title = options.title;
+        snippet = options.snippet;
     }
 
     public String getTitle() {

@@ -3,12 +3,13 @@ package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
 
-    private LatLng position;
-    private String title;
-    private String snippet;
+    String title;
+    String snippet;
 
+    /**
+     * The stand-in map draws no positions, so the position is not kept.
+     */
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 
@@ -20,17 +21,5 @@ public class MarkerOptions {
     public MarkerOptions snippet(String snippet) {
         this.snippet = snippet;
         return this;
-    }
-
-    public LatLng getPosition() {
-        return position;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 }
