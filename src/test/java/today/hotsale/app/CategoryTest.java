@@ -79,6 +79,14 @@ public class CategoryTest extends AppTest {
         View card = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals(View.VISIBLE, card.findViewById(R.id.llPercent).getVisibility());
         assertEquals(View.VISIBLE, card.findViewById(R.id.llOldPrice).getVisibility());
+
+        RecyclerView clothes = list(sales = openCategory((MainActivity) sales.getActivity(), 1));
+        sort(sales, 2);
+        idleUntil("sale 4, ending in 2 days", () -> "Джинсы прямого кроя".equals(description(clothes, 0)));
+        sort(sales, 3);
+        idleUntil("the newest", () -> "Сумки к платьям".equals(description(clothes, 0)));
+        TextView dates = clothes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.txtDates);
+        assertEquals(sales.getResources().getColor(R.color.text_secondary), dates.getCurrentTextColor());
     }
 
     @Test

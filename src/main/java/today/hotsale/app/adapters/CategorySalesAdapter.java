@@ -130,6 +130,7 @@ public class CategorySalesAdapter extends RecyclerView.Adapter<RecyclerView.View
                 SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM", Utils.myDateFormatSymbols);
                 String dateStart = sdf.format(Utils.convertToDate(model.getDateStart()));
                 String dateEnd = sdf.format(Utils.convertToDate(model.getDateEnd()));
+                holders.dates.setTextColor(context.getResources().getColor(R.color.text_secondary));
                 holders.dates.setText(dateStart+" - "+dateEnd);
             }
         }

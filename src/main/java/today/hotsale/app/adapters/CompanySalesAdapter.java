@@ -107,6 +107,7 @@ public class CompanySalesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMMM", Utils.myDateFormatSymbols);
                     String strStart = simpleDateFormat.format(Utils.convertToDate(sale.getDateStart()));
                     String strEnd = simpleDateFormat.format(Utils.convertToDate(sale.getDateEnd()));
+                    saleHolder.dates.setTextColor(context.getResources().getColor(R.color.text_secondary));
                     saleHolder.dates.setText(strStart + " - " + strEnd);
                     break;
             }
