@@ -44,7 +44,7 @@ public class CompaniesFragment extends Fragment implements SwipyRefreshLayout.On
     private static final String LOG_TAG = "CompaniesFragment";
     Account[] accounts;
     private RecyclerView mRecyclerView;
-    private static View view;
+    private View view;
 
     SectionedGridRecyclerViewAdapter mSectionedAdapter;
     private CompaniesArrayAdapter companiesAdapter;

@@ -45,6 +45,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
 
 import today.hotsale.app.adapters.ClickInterfaces;
 import today.hotsale.app.adapters.CompanySalesAdapter;
@@ -73,6 +74,8 @@ public class CompanyFragment extends Fragment  implements SwipyRefreshLayout.OnR
     private Subscription setFavoriteSubscription;
     private Subscription setlikesSubscription;
     private Subscription removelikesSubscription;
+    // Every like request, so that all of them, not just the last, are cancelled on destroy.
+    private CompositeSubscription likesSubscriptions = new CompositeSubscription();
 
     private int companyId = 0;
     private int subcategoryId = 0;
@@ -210,7 +213,11 @@ public class CompanyFragment extends Fragment  implements SwipyRefreshLayout.OnR
 
         // page advances only when the response has sales. An empty page leaves page unchanged, so
         // the next load-more asks for the same page again. The list is cleared only when page 1
-        // returns items, so an empty first page keeps the previous rows on screen.
+        // returns items, so an empty first page keeps the previous rows on screen. A load still
+        // running is cancelled first, so its stale page cannot land after the new request.
+        if(getSalesSubscription!=null && !getSalesSubscription.isUnsubscribed()){
+            getSalesSubscription.unsubscribe();
+        }
         getSalesSubscription = NetworkRequest.performAsyncRequest(service.getCompanySalesWithout(options),
             (sales) -> {
                 // An empty response adds nothing and leaves page as it is.
@@ -252,6 +259,7 @@ public class CompanyFragment extends Fragment  implements SwipyRefreshLayout.OnR
         if(removelikesSubscription!=null && !removelikesSubscription.isUnsubscribed()){
             removelikesSubscription.unsubscribe();
         }
+        likesSubscriptions.unsubscribe();
     }
 
     /*
@@ -481,9 +489,8 @@ public class CompanyFragment extends Fragment  implements SwipyRefreshLayout.OnR
             Intent intent = new Intent(getActivity(), LoginActivity.class);
             startActivityForResult(intent, 1233);
         }else {
-            // The position is passed on to changeLike without conversion and indexes salesList
-            // directly.
-            changeLike(position);
+            // The click position counts ad rows, so it is converted before indexing salesList.
+            changeLike(getOriginPosition(position));
         }
     }
 
@@ -526,6 +533,7 @@ public class CompanyFragment extends Fragment  implements SwipyRefreshLayout.OnR
                     adapter.notifyItemChanged(position);
                     showSnackBar(getString(R.string.comp_fr_error));
                 });
+        likesSubscriptions.add(removelikesSubscription);
     }
 
     private void setLike(int position, Map<String, String> options) {
@@ -544,6 +552,7 @@ public class CompanyFragment extends Fragment  implements SwipyRefreshLayout.OnR
             showSnackBar(getString(R.string.comp_fr_error));
             Log.e(LOG_TAG, "ERROR>>", error);
         });
+        likesSubscriptions.add(setlikesSubscription);
     }
 
     @Override

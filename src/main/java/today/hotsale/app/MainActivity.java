@@ -250,7 +250,7 @@ public class MainActivity
 
     private Drawable getRandomHeaderImage() {
         Random random = new Random();
-        int randomValue = random.nextInt(4);
+        int randomValue = random.nextInt(5);
         Log.d(LOG_TAG, " ===>>> Random = " + randomValue);
 
         // Default background, kept if the switch matches no case.
@@ -748,6 +748,10 @@ public class MainActivity
         adapter.clear();
         adapter.notifyDataSetChanged();
         progressBar.setVisibility(View.VISIBLE);
+        // A request of the page shown before is cancelled, so its tabs cannot join these.
+        if (getSubcategoriesSubscription != null && !getSubcategoriesSubscription.isUnsubscribed()) {
+            getSubcategoriesSubscription.unsubscribe();
+        }
 
         mAccountManager = AccountManager.get(this);
         accounts = mAccountManager.getAccountsByType("today.hotsale.app");
@@ -794,6 +798,10 @@ public class MainActivity
         adapter.clear();
         adapter.notifyDataSetChanged();
         progressBar.setVisibility(View.VISIBLE);
+        // A request of the page shown before is cancelled, so its tabs cannot join these.
+        if (getSubcategoriesSubscription != null && !getSubcategoriesSubscription.isUnsubscribed()) {
+            getSubcategoriesSubscription.unsubscribe();
+        }
 
         mAccountManager = AccountManager.get(this);
         accounts = mAccountManager.getAccountsByType("today.hotsale.app");
@@ -1003,6 +1011,7 @@ public class MainActivity
                         } while (c1.moveToNext());
                     }
                 }
+                c1.close();
             }
             return result;
         }

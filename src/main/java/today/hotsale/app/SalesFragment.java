@@ -43,6 +43,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
 
 import today.hotsale.app.adapters.CategorySalesAdapter;
 import today.hotsale.app.adapters.ClickInterfaces;
@@ -72,6 +73,8 @@ public class SalesFragment extends Fragment implements SwipyRefreshLayout.OnRefr
     private Subscription getSalesSubscription;
     private Subscription setlikesSubscription;
     private Subscription removelikesSubscription;
+    // Every like request, so that all of them, not just the last, are cancelled on destroy.
+    private CompositeSubscription likesSubscriptions = new CompositeSubscription();
     private Account[] accounts;
     private AccountManager mAccountManager;
     /**
@@ -200,7 +203,11 @@ public class SalesFragment extends Fragment implements SwipyRefreshLayout.OnRefr
         fields.put("sorting",sorting);
         // An empty page changes nothing: the list stays as it is and page is not advanced, so the
         // next scroll asks for the same page again. A non-empty page 1 replaces the list, while
-        // later pages are appended.
+        // later pages are appended. A load still running is cancelled first, so its stale page
+        // cannot land after the new request.
+        if (getSalesSubscription != null && !getSalesSubscription.isUnsubscribed()) {
+            getSalesSubscription.unsubscribe();
+        }
         getSalesSubscription = NetworkRequest.performAsyncRequest(service.getCategoryWithoutSales(fields), (sales) -> {
             if(sales.getSales().size()>0){
                 if(page==1){
@@ -293,6 +300,7 @@ public class SalesFragment extends Fragment implements SwipyRefreshLayout.OnRefr
         if (removelikesSubscription != null && !removelikesSubscription.isUnsubscribed()) {
             removelikesSubscription.unsubscribe();
         }
+        likesSubscriptions.unsubscribe();
     }
 
     @Override
@@ -417,7 +425,8 @@ public class SalesFragment extends Fragment implements SwipyRefreshLayout.OnRefr
         }
         else
         {
-            changeLike(position);
+            // position counts ad rows, so it is mapped back to an index in salesList first.
+            changeLike(getOriginPosition(position));
         }
 
     }
@@ -458,6 +467,7 @@ public class SalesFragment extends Fragment implements SwipyRefreshLayout.OnRefr
             adapter.notifyItemChanged(pos);
             showSnackBar(getString(R.string.sales_fr_error));
         });
+        likesSubscriptions.add(removelikesSubscription);
     }
     private void setLike(final int pos, Map<String, String> fields) {
         setlikesSubscription = NetworkRequest.performAsyncRequest(service.setLike(fields), (result) -> {
@@ -473,6 +483,7 @@ public class SalesFragment extends Fragment implements SwipyRefreshLayout.OnRefr
             adapter.notifyItemChanged(pos);
             showSnackBar(getString(R.string.sales_fr_error));
         });
+        likesSubscriptions.add(setlikesSubscription);
     }
 
     /**

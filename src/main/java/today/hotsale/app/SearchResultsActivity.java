@@ -27,6 +27,7 @@ import java.util.Map;
 
 import rx.Subscription;
 import rx.functions.Action1;
+import rx.subscriptions.CompositeSubscription;
 
 import today.hotsale.app.adapters.CategorySalesAdapter;
 import today.hotsale.app.adapters.ClickInterfaces;
@@ -62,6 +63,8 @@ public class SearchResultsActivity extends AppCompatActivity implements SwipyRef
     private ArrayList<Sale> salesList=new ArrayList<>();
     private Subscription setlikesSubscription;
     private Subscription removelikesSubscription;
+    // Every like request, so that all of them, not just the last, are cancelled on destroy.
+    private CompositeSubscription likesSubscriptions=new CompositeSubscription();
     private Subscription getSalesSubscription;
 
     Account[] accounts;
@@ -87,7 +90,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SwipyRef
 
     /**
      * A new search delivered to the running activity replaces the query, filters and title in
-     * place.
+     * place, and loads again from page 1.
      */
     @Override
     protected void onNewIntent(Intent intent) {
@@ -115,6 +118,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SwipyRef
                 String title=intent.getBundleExtra(SearchManager.APP_DATA).getString("title");
                 getSupportActionBar().setTitle(query);
                 getSupportActionBar().setSubtitle(title);
+                page=1;
                 refresh();
             }
 
@@ -253,6 +257,8 @@ public class SearchResultsActivity extends AppCompatActivity implements SwipyRef
         params.put("sorting", "date");
         params.put("query", query);
 
+        // A load still running is cancelled first, so its stale page cannot land after this one.
+        if(getSalesSubscription!=null&&!getSalesSubscription.isUnsubscribed())getSalesSubscription.unsubscribe();
         getSalesSubscription= NetworkRequest.performAsyncRequest(service.getSalesSearch(params), new Action1<Sales>() {
             @Override
             public void call(Sales sales) {
@@ -298,6 +304,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SwipyRef
         if(getSalesSubscription!=null&&!getSalesSubscription.isUnsubscribed())getSalesSubscription.unsubscribe();
         if(setlikesSubscription!=null&&!setlikesSubscription.isUnsubscribed())setlikesSubscription.unsubscribe();
         if(removelikesSubscription!=null&&!removelikesSubscription.isUnsubscribed())removelikesSubscription.unsubscribe();
+        likesSubscriptions.unsubscribe();
     }
 
     @Override
@@ -392,6 +399,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SwipyRef
                 showSnackBar(getString(R.string.sales_fr_error));
             }
         });
+        likesSubscriptions.add(removelikesSubscription);
     }
 
     private void setLike(final int position, Map<String, String> params) {
@@ -416,6 +424,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SwipyRef
                 showSnackBar(getString(R.string.sales_fr_error));
             }
         });
+        likesSubscriptions.add(setlikesSubscription);
     }
 
     @Override

@@ -140,6 +140,10 @@ public class SpecialoffersFragment extends Fragment implements SwipyRefreshLayou
 
     map.put("category_id", String.valueOf(categoryId));
     map.put("page", String.valueOf(page));
+    // A load still running is cancelled first, so its stale page cannot land after this one.
+    if (getSalesSubscription!=null && !getSalesSubscription.isUnsubscribed()) {
+      getSalesSubscription.unsubscribe();
+    }
     getSalesSubscription = NetworkRequest.performAsyncRequest(service.getSpecialoffersWithout(map),
         (spec) -> {
           // An empty page changes nothing and leaves page where it was, so the next request asks

@@ -44,6 +44,17 @@ public class CategoryTest extends AppTest {
     }
 
     @Test
+    public void aCategoryTappedWhileAnotherLoadsShowsOnlyItsOwnTabs() throws Exception {
+        MainActivity main = start(MainActivity.class);
+        clickDrawer(main, 1);
+        clickDrawer(main, 5);
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        idleUntil("category 5's tabs", () -> tabs.getTabCount() == 2 && "Смартфоны и планшеты".equals(tabs.getTabAt(0).getText().toString()));
+        settle();
+        assertEquals(2, tabs.getTabCount());
+    }
+
+    @Test
     public void laterPagesAppendAndPageOneReplaces() throws Exception {
         SalesFragment sales = openCategory(start(MainActivity.class), 1);
         RecyclerView list = list(sales);
@@ -53,6 +64,11 @@ public class CategoryTest extends AppTest {
         idleUntil("page 1 again", () -> list.getAdapter().getItemCount() == 10);
         sales.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
         idleUntil("page 2 again", () -> list.getAdapter().getItemCount() == 13);
+        sales.onRefresh(SwipyRefreshLayoutDirection.TOP);   // pulled twice before an answer: page 1 once
+        sales.onRefresh(SwipyRefreshLayoutDirection.TOP);
+        idleUntil("page 1 once", () -> list.getAdapter().getItemCount() == 10);
+        settle();
+        assertEquals(10, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -55,14 +55,23 @@ public class CompanyTest extends AppTest {
         RecyclerView list = list(sales);
         String[] firsts = {"Джинсы прямого кроя", "Футболки 2 по цене 1", "Джинсы прямого кроя", "Шарфы и платки"};
         for (int which : new int[]{1, 0, 3, 2}) {
-            sales.onOptionsItemSelected(new RoboMenuItem(R.id.sort));
-            MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-            dialog.setSelectedIndex(which);
-            dialog.getActionButton(DialogAction.POSITIVE).performClick();
+            sort(sales, which);
             String first = firsts[which];
             idleUntil(first + " first", () -> first.equals(description(list)));
             assertEquals(7, list.getAdapter().getItemCount());   // replaced, not appended
         }
+        sort(sales, 1);   // changed again while the price order loads: only the date order lands
+        sort(sales, 3);
+        idleUntil("the date order", () -> "Шарфы и платки".equals(description(list)));
+        settle();
+        assertEquals(7, list.getAdapter().getItemCount());
+    }
+
+    private static void sort(CompanyFragment sales, int which) {
+        sales.onOptionsItemSelected(new RoboMenuItem(R.id.sort));
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.setSelectedIndex(which);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
     }
 
     @Test

@@ -75,11 +75,12 @@ public class DatabaseTest extends AppTest {
         sale("sales", "Малыш", 12, 4400);
         sale("sales", "Аптека Здоровье", 3, 4926);
         sale("shares", "Модный квартал", 3, 4400);
+        sale("shares", "Малыш", 12, 4400);   // as many shares as sales: both counted
 
         Cursor count = resolver.query(DBContenetProvider.COUNT_CONTENT_URI, null, null, new String[]{"4400"}, null);
         List<String> rows = new ArrayList<>();
         while (count.moveToNext()) rows.add(count.getString(0) + ":" + count.getString(1));
-        assertEquals(List.of("3:3", "12:1"), rows);
+        assertEquals(List.of("3:3", "12:2"), rows);
         assertEquals(List.of("Малыш", "Модный квартал", "Стиль и Ко"),
                 column(resolver.query(DBContenetProvider.COMPANIES_CONTENT_URI, null, null, new String[]{"4400"}, null)));
         // without the city id the failure is only logged

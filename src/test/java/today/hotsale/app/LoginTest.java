@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 
+import today.hotsale.app.api.RestAPIBuilder;
+import today.hotsale.app.entities.AccessToken;
 import today.hotsale.app.entities.Preferences;
 
 /** Job 20: sign in and registration through LoginActivity, the account, and the tokens on 401. */
@@ -103,6 +105,14 @@ public class LoginTest extends AppTest {
         idleUntil("the error", () -> shows(coins, coins.getString(R.string.coin_ac_error_please_try_later)));
         assertEquals("0", ((TextView) coins.findViewById(R.id.txtCoins)).getText().toString());
         assertEquals(expired, preferences.strAccessToken);
+    }
+
+    @Test
+    public void thePasswordGrantAnswersAsAnObservableToo() {
+        AccessToken token = RestAPIBuilder.buildRetrofitService().getAccessTokenObservable(DEMO, "demo123",
+                RuntimeEnvironment.getApplication().getString(R.string.api_client_id),
+                RuntimeEnvironment.getApplication().getString(R.string.api_client_secret)).toBlocking().first();
+        assertFalse(token.getAccessToken().isEmpty());
     }
 
     private static void submit(LoginActivity login, String email, String password, String nickname, int button) {

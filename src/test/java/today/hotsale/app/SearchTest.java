@@ -44,6 +44,8 @@ public class SearchTest extends AppTest {
         idleUntil("the recent query", () -> suggestions("").contains("из"));
         assertEquals(List.of("из"), suggestions("и"));
         assertEquals(List.of(), suggestions("плать"));
+        results.onNewIntent(intent("платья", "101"));   // a new search starts again at page 1
+        idleUntil("the new query's results", () -> list.getAdapter().getItemCount() == 3);
     }
 
     @Test
@@ -84,14 +86,17 @@ public class SearchTest extends AppTest {
 
     /** The results screen as SearchView starts it from a category's page. */
     private static SearchResultsActivity search(String query, String categoryId) {
+        return start(SearchResultsActivity.class, intent(query, categoryId));
+    }
+
+    private static Intent intent(String query, String categoryId) {
         Bundle appData = new Bundle();
         if (categoryId != null) appData.putString("categoryId", categoryId);
         appData.putString("title", "Поиск в категории");
-        Intent intent = new Intent(Intent.ACTION_SEARCH)
+        return new Intent(Intent.ACTION_SEARCH)
                 .setClass(RuntimeEnvironment.getApplication(), SearchResultsActivity.class)
                 .putExtra(SearchManager.QUERY, query)
                 .putExtra(SearchManager.APP_DATA, appData);
-        return start(SearchResultsActivity.class, intent);
     }
 
     /** MainActivity on the drawer's first category, once its first sales page has its search item. */

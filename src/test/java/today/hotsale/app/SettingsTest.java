@@ -38,6 +38,7 @@ public class SettingsTest extends AppTest {
         idleUntil("the settings at the server", () -> "false".equals(server.user(EMAIL).settings.get("notifcat5")));
         Map<String, String> sent = server.user(EMAIL).settings;
         assertEquals("true", sent.get("notifcat4"));
+        assertEquals("true", sent.get("notifcat17"));   // the last category is sent too
         assertEquals("4400", sent.get("city_id"));
     }
 }

@@ -67,6 +67,11 @@ public class SpecialoffersTest extends AppTest {
         fragment.onRefresh(SwipyRefreshLayoutDirection.TOP);
         idleUntil("page 1 again", () -> !swipe.isRefreshing());
         assertEquals(2, list.getAdapter().getItemCount());
+        fragment.onRefresh(SwipyRefreshLayoutDirection.TOP);   // pulled twice before an answer: page 1 once
+        fragment.onRefresh(SwipyRefreshLayoutDirection.TOP);
+        idleUntil("page 1 once", () -> !swipe.isRefreshing());
+        settle();
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     @Test

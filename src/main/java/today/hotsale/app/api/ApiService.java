@@ -141,7 +141,7 @@ public interface ApiService {
     Observable<Addresses> getSaleAddresses(@FieldMap Map<String, String> fields);
 
     @FormUrlEncoded
-    @POST("/apiv2/addresses/getsaleaddresses.json")
+    @POST("/addresses/getsaleaddresses.json")
     Observable<Addresses> getSaleAddressesWithout(@FieldMap Map<String, String> fields);
 
     @FormUrlEncoded
@@ -298,7 +298,7 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("/oauth/token?grant_type=password")
-    android.database.Observable<AccessToken> getAccessTokenObservable(@Field("username") String username,
+    Observable<AccessToken> getAccessTokenObservable(@Field("username") String username,
                                                      @Field("password") String password,
                                                      @Field("client_id") String client_id,
                                                      @Field("client_secret") String client_secret

@@ -257,13 +257,13 @@ public class DBContenetProvider extends ContentProvider {
                 }
                 try {
                     // Counts rows per category for one city across sales and shares. The inner
-                    // UNION takes its column names from the first SELECT, so the outer SUM(sales)
-                    // also adds the shares counts aliased shares1. For example, category 3 with 2
-                    // sales and 5 shares gives one row (3, 7).
+                    // UNION ALL takes its column names from the first SELECT, so the outer
+                    // SUM(sales) also adds the shares counts aliased shares1, equal ones too. For
+                    // example, category 3 with 2 sales and 5 shares gives one row (3, 7).
                     String deprecat = "SELECT cat AS category, SUM(sales) as count FROM "+
                             "(SELECT sales.category_id as cat, count(sales._id) as sales " +
                             " FROM sales WHERE sales.city_id=? GROUP BY category_id " +
-                            "UNION " +
+                            "UNION ALL " +
                             "SELECT shares.category_id as cat, count(shares._id) as shares1 " +
                              " FROM shares WHERE shares.city_id=? GROUP BY category_id " +
                             ") mtable " +
@@ -376,6 +376,9 @@ public class DBContenetProvider extends ContentProvider {
                 rowID = db.insert(SALES_TABLE, null, values);
                 resultUri = ContentUris.withAppendedId(SALES_CONTENT_URI, rowID);
                 getContext().getContentResolver().notifyChange(resultUri, null);
+                // The count and companies cursors are built from sales too.
+                getContext().getContentResolver().notifyChange(COUNT_CONTENT_URI, null);
+                getContext().getContentResolver().notifyChange(COMPANIES_CONTENT_URI, null);
                 break;
             case URI_PREF:
                 db = dbHelper.getWritableDatabase();
@@ -462,6 +465,9 @@ public class DBContenetProvider extends ContentProvider {
                 db = dbHelper.getWritableDatabase();
                 cnt = db.delete(SALES_TABLE, selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(uri, null);
+                // The count and companies cursors are built from sales too.
+                getContext().getContentResolver().notifyChange(COUNT_CONTENT_URI, null);
+                getContext().getContentResolver().notifyChange(COMPANIES_CONTENT_URI, null);
                 break;
             case URI_PREF:
             case URI_PREF_ID:
@@ -547,6 +553,9 @@ public class DBContenetProvider extends ContentProvider {
                 db = dbHelper.getWritableDatabase();
                 cnt = db.update(SALES_TABLE, values, selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(uri, null);
+                // The count and companies cursors are built from sales too.
+                getContext().getContentResolver().notifyChange(COUNT_CONTENT_URI, null);
+                getContext().getContentResolver().notifyChange(COMPANIES_CONTENT_URI, null);
                 break;
             case URI_PREF:
             case URI_PREF_ID:

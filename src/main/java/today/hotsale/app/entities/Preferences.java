@@ -371,8 +371,7 @@ public final class Preferences
 
     /**
      * Builds the form values for setSettings, all as strings, with booleans as "true" or "false".
-     * The notifcatN keys cover categories 1 to 16, so category 17 is not sent. HashMap order is
-     * not stable.
+     * The notifcatN keys cover categories 1 to 17. HashMap order is not stable.
      */
     private Map<String, String> getMap() {
 
@@ -401,6 +400,7 @@ public final class Preferences
         map.put("notifcat15", String.valueOf(boolPrefCategory15));
 
         map.put("notifcat16", String.valueOf(boolPrefCategory16));
+        map.put("notifcat17", String.valueOf(boolPrefCategory17));
         return map;
     }
 
