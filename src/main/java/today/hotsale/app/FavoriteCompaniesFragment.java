@@ -48,10 +48,9 @@ public class FavoriteCompaniesFragment extends Fragment implements SwipeRefreshL
     ArrayList<Company> companiesList = new ArrayList<Company>();
     private RecyclerView mRecyclerView;
     /**
-     * This field is static, so it holds the most recently inflated layout across all instances.
-     * showSnackBar finds its anchor through it.
+     * The layout this fragment inflated last. showSnackBar finds its anchor through it.
      */
-    private static View view;
+    private View view;
     private TextView companiesCount;
 
     private Subscription getCompaniesSubscription;
@@ -103,16 +102,17 @@ public class FavoriteCompaniesFragment extends Fragment implements SwipeRefreshL
             new Action1<CompCategorResponse>() {
                 @Override
                 public void call(CompCategorResponse response) {
-                    // Only a non-empty response replaces the list. An empty one keeps the rows
-                    // already shown.
+                    // A non-empty response replaces the list. An empty one empties it.
                     if(response.getCompaniescategories().getCompanies().size() > 0){
                         companiesList.clear();
                         companiesList.addAll(response.getCompaniescategories().getCompanies());
                         companiesAdapter.notifyDataSetChanged();
                         companiesCount.setText( String.valueOf(companiesList.size()) );
+                    } else {
+                        companiesList.clear();
+                        companiesAdapter.notifyDataSetChanged();
                     }
-                    // The "no favourites" snackbar appears only when the list is still empty after
-                    // the reply, not merely when the reply is empty.
+                    // The "no favourites" snackbar appears when the list is empty after the reply.
                     if(companiesList.size() == 0){
                         companiesCount.setText("0");
                         showSnackBar(getString(R.string.fav_comp_fr_no_vaf_shops));
@@ -124,8 +124,8 @@ public class FavoriteCompaniesFragment extends Fragment implements SwipeRefreshL
                 @Override
                 public void call(Throwable throwable) {
                     swipyrefreshlayout.setRefreshing(false);
-                    // On error the count shows 0 while any rows already in the grid remain.
-                    companiesCount.setText("0");
+                    // On error the count keeps matching the rows already in the grid.
+                    companiesCount.setText( String.valueOf(companiesList.size()) );
                     showSnackBar(getString(R.string.fav_comp_fr_error));
                     Log.e(LOG_TAG, "ERROR !!", throwable);
                 }
@@ -184,6 +184,9 @@ public class FavoriteCompaniesFragment extends Fragment implements SwipeRefreshL
 
     @Override
     public void onLongClick(View view, final int position) {
+        // The company is taken when the dialog opens, so a list that shifts before OK is pressed
+        // does not change which company is removed.
+        final String id = companiesList.get(position).getId();
         new MaterialDialog.Builder(getActivity())
                 .content( getString(R.string.fav_comp_fr_remove_content) )
                 .positiveText( "OK" )
@@ -191,10 +194,7 @@ public class FavoriteCompaniesFragment extends Fragment implements SwipeRefreshL
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        // position is captured when the dialog opens but is resolved against
-                        // companiesList only when OK is pressed.
-                        String id = companiesList.get(position).getId();
-                        removeFromServer(position,id);
+                        removeFromServer(id);
                     }
                 })
                 .show();
@@ -204,7 +204,7 @@ public class FavoriteCompaniesFragment extends Fragment implements SwipeRefreshL
      * The removal happens on the server first. The local row is removed only after the status
      * "good" comes back, so an error or any other status leaves the list unchanged.
      */
-    private void removeFromServer(final int pos, String comp_id){
+    private void removeFromServer(String comp_id){
 
         swipyrefreshlayout.setRefreshing(true);
 
@@ -215,17 +215,23 @@ public class FavoriteCompaniesFragment extends Fragment implements SwipeRefreshL
                 @Override
                 public void call(Result result) {
                     if(result.getResponse().getStatus().equals("good")){
-                        // pos must still point at the same row. The index is the one captured when
-                        // the dialog was confirmed.
-                        companiesList.remove(pos);
-                        // notifyItemRemoved updates only that cell instead of rebinding the whole
-                        // grid.
-                        companiesAdapter.notifyItemRemoved(pos);
+                        // The row is found by the company's id now, as other removals or a refresh
+                        // may have shifted the list since the dialog was confirmed.
+                        for (int pos = companiesList.size() - 1; pos >= 0; pos--) {
+                            if (!companiesList.get(pos).getId().equals(comp_id)) continue;
+                            companiesList.remove(pos);
+                            // notifyItemRemoved updates only that cell instead of rebinding the
+                            // whole grid.
+                            companiesAdapter.notifyItemRemoved(pos);
+                        }
                         if(swipyrefreshlayout.isRefreshing()){
                             swipyrefreshlayout.setRefreshing(false);
                         }
                         companiesCount.setText( String.valueOf(companiesList.size()) );
                         showSnackBar(getString(R.string.fav_comp_fr_remove_good));
+                    } else {
+                        swipyrefreshlayout.setRefreshing(false);
+                        showSnackBar(getString(R.string.fav_comp_fr_error));
                     }
                 }
             },
@@ -243,6 +249,7 @@ public class FavoriteCompaniesFragment extends Fragment implements SwipeRefreshL
 
     @Override
     public void onFavoriteClick(View v, final int position) {
+        final String id = companiesList.get(position).getId();
         new MaterialDialog.Builder(getActivity())
                 .content( getString(R.string.fav_comp_fr_remove_content) )
                 .positiveText( "OK" )
@@ -250,8 +257,7 @@ public class FavoriteCompaniesFragment extends Fragment implements SwipeRefreshL
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        String id = companiesList.get(position).getId();
-                        removeFromServer(position,id);
+                        removeFromServer(id);
                     }
                 })
                 .show();

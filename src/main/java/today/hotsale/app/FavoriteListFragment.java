@@ -49,7 +49,7 @@ public class FavoriteListFragment extends Fragment implements SwipeRefreshLayout
     private Subscription addFavListSubscription;
     private Subscription editFavListSubscription;
     private Subscription deleteFavListSubscription;
-    private static View rootView;
+    private View rootView;
     private SupportSwipeToRefreshLayout swipyrefreshlayout;
     private ApiService service;
     FloatingActionButton btnAdd;
@@ -140,7 +140,8 @@ public class FavoriteListFragment extends Fragment implements SwipeRefreshLayout
         // An empty result keeps the lists already shown and only shows a snackbar. A non-empty
         // result replaces the contents in place with clear() and addAll(), because the adapter
         // holds this same ArrayList instance; assigning a new list would leave the adapter showing
-        // the old one.
+        // the old one. A request still pending is cancelled first.
+        if (getFavListSubscription != null && !getFavListSubscription.isUnsubscribed()) getFavListSubscription.unsubscribe();
         getFavListSubscription = NetworkRequest.performAsyncRequest(service.getFavoriteLists(mapQuery), (favoriteLists) -> {
 
             if (favoriteLists.getFavoriteLists().size() > 0) {
@@ -254,18 +255,21 @@ public class FavoriteListFragment extends Fragment implements SwipeRefreshLayout
         swipyrefreshlayout.setRefreshing(true);
 
         Map<String, String> mapQuery = new HashMap();
-        mapQuery.put("id", favoriteLists.get(pos).getId());
+        final String id = favoriteLists.get(pos).getId();
+        mapQuery.put("id", id);
 
-        // pos is used again when the response arrives, so the item must still be at that index
-        // then. Only the status string "good" counts as success; any other status keeps the item
-        // and shows a snackbar.
+        // The item is found again by its id when the response arrives, as other deletions or a
+        // refresh may have shifted the list. Only the status string "good" counts as success; any
+        // other status keeps the item and shows a snackbar.
         deleteFavListSubscription = NetworkRequest.performAsyncRequest(service.deleteFavoriteLists(mapQuery), (result) -> {
 
             if (result.getResponse().getStatus().equals("good")) {
-                favoriteLists.remove(pos);
+                for (int i = favoriteLists.size() - 1; i >= 0; i--) {
+                    if (favoriteLists.get(i).getId().equals(id)) favoriteLists.remove(i);
+                }
                 favoriteListsArrayAdapter.notifyDataSetChanged();
            } else {
-                showSnackBar(getString(R.string.fav_comp_fr_no_vaf_lists));
+                showSnackBar(getString(R.string.fav_comp_fr_error));
             }
 
             swipyrefreshlayout.setRefreshing(false);
@@ -308,7 +312,7 @@ public class FavoriteListFragment extends Fragment implements SwipeRefreshLayout
                 favoriteLists.get(pos).setTitle(newTitle);
                 favoriteListsArrayAdapter.notifyDataSetChanged();
             } else {
-                showSnackBar(getString(R.string.fav_comp_fr_no_vaf_lists));
+                showSnackBar(getString(R.string.fav_comp_fr_error));
             }
 
             swipyrefreshlayout.setRefreshing(false);

@@ -334,7 +334,7 @@ public class FavoriteListsActivity extends AppCompatActivity implements SwipyRef
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            removeFromServer(position, sale.getId());
+                            removeFromServer(sale.getId());
                         }
                     })
                     .show();        }
@@ -461,6 +461,8 @@ public class FavoriteListsActivity extends AppCompatActivity implements SwipyRef
                     // On server return fail we roll-back UI as was
                     sale.setQuantity(sale.getQuantity() - direction);
                     adapter.notifyItemChanged(position);
+                    int pos = updateTotalBottom(sale.getCompanyTitle());
+                    adapter.notifyItemChanged(pos);
                 }
             }, (error) -> {
                 // On error we roll-back UI as was
@@ -474,25 +476,28 @@ public class FavoriteListsActivity extends AppCompatActivity implements SwipyRef
         }
     }
 
-    private void removeFromServer(final int pos, int id) {
+    private void removeFromServer(int id) {
         swipyrefreshlayout.setRefreshing(true);
         Map<String, String> params = new HashMap<String, String>();
         params.put("id", String.valueOf(id));
         removeFavoriteSalesSubscription = NetworkRequest.performAsyncRequest(service.removeFromFavorite(params), (result) -> {
             Result r = result;
             if (r.getResponse().getStatus().equals("good")) {
-                // Read the title before removing the row, then recompute after removing it so the
-                // Bottom excludes the removed sale. The returned index already uses the shifted
-                // positions.
-                String companyTitle = ((Sale) salesList.get(pos)).getCompanyTitle();
-                // pos was captured when the dialog opened. It must still point at the same Sale
-                // when the server replies.
-                salesList.remove(pos);
-                int modified = updateTotalBottom(companyTitle);
-                // Removal is notified before the changed Bottom, so the adapter sees positions in
-                // the same order the list was changed.
-                adapter.notifyItemRemoved(pos);
-                adapter.notifyItemChanged(modified);
+                // The row is found by the sale's id when the server replies, as other removals or
+                // a refresh may have shifted the list since the dialog opened.
+                for (int pos = salesList.size() - 1; pos >= 0; pos--) {
+                    if (!(salesList.get(pos) instanceof Sale) || ((Sale) salesList.get(pos)).getId() != id) continue;
+                    // Read the title before removing the row, then recompute after removing it so
+                    // the Bottom excludes the removed sale. The returned index already uses the
+                    // shifted positions.
+                    String companyTitle = ((Sale) salesList.get(pos)).getCompanyTitle();
+                    salesList.remove(pos);
+                    int modified = updateTotalBottom(companyTitle);
+                    // Removal is notified before the changed Bottom, so the adapter sees positions
+                    // in the same order the list was changed.
+                    adapter.notifyItemRemoved(pos);
+                    adapter.notifyItemChanged(modified);
+                }
 
                 // Stop the spinner only if it is running. A swipe may already have changed its
                 // state.

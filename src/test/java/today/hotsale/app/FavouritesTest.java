@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -24,7 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Set;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
 import today.hotsale.server.StubServer;
 
 /** Job 9: the drawer's favourites (shops and lists) and a list's screen with its totals. */
@@ -49,6 +54,40 @@ public class FavouritesTest extends AppTest {
         idleUntil("the removal", () -> count.getText().toString().equals("0"));
         assertEquals(0, list.getAdapter().getItemCount());
         assertTrue(server.user(DEMO).fav_companies.isEmpty());
+    }
+
+    @Test
+    public void aRefusedShopRemovalStopsTheSpinnerAndSaysSo() throws Exception {
+        MainActivity main = favourites();
+        View shops = fragment(main, FavoriteCompaniesFragment.class);
+        TextView count = shops.findViewById(R.id.companiesCount);
+        idleUntil("the favourite shops", () -> count.getText().toString().equals("1"));
+        server.user(DEMO).fav_companies.clear();   // removed elsewhere, so the server refuses
+        row(shops.findViewById(R.id.companies_list), 0).findViewById(R.id.rlFav).performClick();
+        positive();
+        SwipeRefreshLayout spinner = shops.findViewById(R.id.swipyrefreshlayout);
+        idleUntil("the spinner stopped", () -> !spinner.isRefreshing());
+        assertTrue(shows(main, main.getString(R.string.fav_comp_fr_error)));
+    }
+
+    @Test
+    public void twoShopRemovalsConfirmedTogetherRemoveTheirOwnShops() throws Exception {
+        server.user(DEMO).fav_companies.addAll(List.of(1, 4));   // Модный квартал, ТехноМир, Электрон
+        MainActivity main = favourites();
+        View shops = fragment(main, FavoriteCompaniesFragment.class);
+        TextView count = shops.findViewById(R.id.companiesCount);
+        idleUntil("the favourite shops", () -> count.getText().toString().equals("3"));
+        RecyclerView list = shops.findViewById(R.id.companies_list);
+        View first = row(list, 0).findViewById(R.id.rlFav), second = row(list, 1).findViewById(R.id.rlFav);
+        bothConfirmedBeforeTheReplies(() -> {
+            first.performClick();
+            positive();
+            second.performClick();
+            positive();
+        });
+        idleUntil("both removals", () -> count.getText().toString().equals("1"));
+        assertEquals("Электрон", text(row(list, 0), R.id.title));
+        assertEquals(Set.of(4), server.user(DEMO).fav_companies);
     }
 
     @Test
@@ -85,6 +124,28 @@ public class FavouritesTest extends AppTest {
         assertEquals("4900.0", text(row(sales, 2), R.id.total));
         assertEquals("ТехноМир", text(row(sales, 3), R.id.title));
         assertEquals("21990.0", text(row(sales, 5), R.id.total));
+    }
+
+    @Test
+    public void twoListDeletionsConfirmedTogetherDeleteTheirOwnLists() throws Exception {
+        for (String title : List.of("Продукты", "Дом")) {
+            StubServer.FavList extra = new StubServer.FavList();
+            extra.id = server.user(DEMO).lists.size() + 1;
+            extra.title = title;
+            server.user(DEMO).lists.add(extra);
+        }
+        MainActivity main = favourites();
+        RecyclerView list = fragment(main, FavoriteListFragment.class).findViewById(R.id.companies_list);
+        idleUntil("the lists", () -> list.getAdapter().getItemCount() == 3);
+        View first = row(list, 0), second = row(list, 1);
+        bothConfirmedBeforeTheReplies(() -> {
+            first.performLongClick();
+            choose(1);
+            second.performLongClick();
+            choose(1);
+        });
+        idleUntil("both deletions", () -> list.getAdapter().getItemCount() == 1);
+        assertEquals("Дом", text(row(list, 0), R.id.title));
     }
 
     @Test
@@ -154,6 +215,57 @@ public class FavouritesTest extends AppTest {
         String shared = shadowOf(screen).getNextStartedActivity()
                 .<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(shared, shared.contains("Итого 4 товаров на сумму 5412.22руб"));
+    }
+
+    @Test
+    public void twoSaleRemovalsConfirmedTogetherRemoveTheirOwnRows() {
+        RecyclerView sales = listWithSale18();
+        View first = row(sales, 4).findViewById(R.id.txtDelete), second = row(sales, 5).findViewById(R.id.txtDelete);
+        bothConfirmedBeforeTheReplies(() -> {
+            first.performClick();
+            positive();
+            second.performClick();
+            positive();
+        });
+        idleUntil("both removals", () -> sales.getAdapter().getItemCount() == 5);
+        assertEquals("0.0", text(row(sales, 4), R.id.total));
+        assertEquals(1, server.user(DEMO).favs.size());
+    }
+
+    @Test
+    public void aReusedRowShowsTheDiscountOfItsSale() {
+        RecyclerView sales = listWithSale18();
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = sales.getAdapter();
+        RecyclerView.ViewHolder reused = adapter.createViewHolder(sales, adapter.getItemViewType(1));
+        adapter.bindViewHolder(reused, 4);
+        adapter.bindViewHolder(reused, 5);   // one of them is sale 18, which has no percent
+        adapter.bindViewHolder(reused, 1);
+        assertEquals(View.VISIBLE, reused.itemView.findViewById(R.id.txtPercent).getVisibility());
+    }
+
+    /** List 1 with sale 18 (no old price) beside ТехноМир's sale 16: rows 4 and 5 are theirs. */
+    private static RecyclerView listWithSale18() {
+        signInAsDemo();
+        StubServer.Fav fav = new StubServer.Fav();
+        fav.sale = 18;
+        fav.list = 1;
+        server.user(DEMO).favs.add(fav);
+        FavoriteListsActivity screen = start(FavoriteListsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FavoriteListsActivity.class).putExtra("list", 1));
+        RecyclerView sales = screen.findViewById(R.id.recyclerview);
+        idleUntil("the list's sales", () -> sales.getAdapter().getItemCount() == 7);
+        return sales;
+    }
+
+    /** Requests run at once, so both replies wait on the main looper in the order they were sent. */
+    private static void bothConfirmedBeforeTheReplies(Runnable confirms) {
+        RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
+        try {
+            confirms.run();
+        } finally {
+            RxJavaHooks.reset();
+        }
     }
 
     private static boolean struck(View row) {

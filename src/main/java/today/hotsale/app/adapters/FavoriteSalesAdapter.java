@@ -126,6 +126,7 @@ public class FavoriteSalesAdapter extends RecyclerView.Adapter<RecyclerView.View
     if (sale.getPercent() != null) {
       if (!"0".equals(sale.getPercent())) {
         holder.percent.setText("- " + sale.getPercent() + " %");
+        holder.percent.setVisibility(View.VISIBLE);
       } else {
         holder.percent.setVisibility(View.GONE);
       }
@@ -146,6 +147,14 @@ public class FavoriteSalesAdapter extends RecyclerView.Adapter<RecyclerView.View
       holder.rlSaleEnd.setVisibility(View.VISIBLE);
     } else {
       holder.rlSaleEnd.setVisibility(View.GONE);
+    }
+
+    // A recycled holder starts collapsed, whatever the sale it showed before.
+    if (holder.isViewExpanded) {
+      holder.isViewExpanded = false;
+      holder.txtExpand.getLayoutParams().height = holder.originalHeight;
+      holder.llActions.setVisibility(View.GONE);
+      holder.llActions.setEnabled(false);
     }
   }
 
