@@ -98,6 +98,10 @@ public class FavoriteCompaniesFragment extends Fragment implements SwipeRefreshL
         // onCityChange repeats the same request.
         options.put("1","1");
 
+        // A request still pending is cancelled first.
+        if (getCompaniesSubscription != null && !getCompaniesSubscription.isUnsubscribed()) {
+            getCompaniesSubscription.unsubscribe();
+        }
         getCompaniesSubscription = NetworkRequest.performAsyncRequest(service.getFavoriteCompanies(options),
             new Action1<CompCategorResponse>() {
                 @Override

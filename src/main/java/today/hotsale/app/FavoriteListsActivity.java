@@ -131,6 +131,9 @@ public class FavoriteListsActivity extends AppCompatActivity implements SwipyRef
         params.put("list", Integer.toString(list));
         params.put("sorting", sorting);
         // Both callbacks stop the refresh spinner, so it never stays on after a reply or an error.
+        // A request still pending is cancelled first.
+        if (getFavoriteSalesSubscription != null && !getFavoriteSalesSubscription.isUnsubscribed())
+            getFavoriteSalesSubscription.unsubscribe();
         getFavoriteSalesSubscription = NetworkRequest.performAsyncRequest(service.getFavoriteSales(params), new Action1<Sales>() {
             @Override
             public void call(Sales sales) {
@@ -181,9 +184,11 @@ public class FavoriteListsActivity extends AppCompatActivity implements SwipyRef
                             }
                     }
                     adapter.notifyDataSetChanged();
+                } else {
+                    salesList.clear();
+                    adapter.notifyDataSetChanged();
                 }
-                // An empty response leaves any previously loaded rows on screen. The no-favorites
-                // message shows only when the list has never been filled.
+                // An empty response empties the list and shows the no-favorites message.
                 if (salesList.size() == 0) {
                     showSnackBar(getString(R.string.fav_sale_fr_no_fav_sales));
                 }
@@ -505,6 +510,9 @@ public class FavoriteListsActivity extends AppCompatActivity implements SwipyRef
                     swipyrefreshlayout.setRefreshing(false);
                 }
                 showSnackBar(getString(R.string.fav_sale_fr_remove_good));
+            } else {
+                swipyrefreshlayout.setRefreshing(false);
+                showSnackBar(getString(R.string.fav_sale_fr_error));
             }
         }, (error) -> {
             if (swipyrefreshlayout.isRefreshing()) {
