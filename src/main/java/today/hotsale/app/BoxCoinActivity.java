@@ -202,7 +202,7 @@ public class BoxCoinActivity extends AppCompatActivity implements View.OnClickLi
             // On failure no date is saved. Stop the pulse, restore the box and unlock so the user
             // can try again.
             imageView.animate().cancel();
-            imageView.setAlpha(1);
+            imageView.setAlpha(1f);
 
             isLock = false;
 
@@ -220,7 +220,7 @@ public class BoxCoinActivity extends AppCompatActivity implements View.OnClickLi
     private void setBoxImg(ImageView imageView, boolean isEmpty, int coins){
         if(isEmpty){
             imageView.animate().cancel();
-            imageView.setAlpha(1);
+            imageView.setAlpha(1f);
             imageView.setImageDrawable(ContextCompat.getDrawable(this,R.mipmap.box_empty));
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -245,7 +245,7 @@ public class BoxCoinActivity extends AppCompatActivity implements View.OnClickLi
             }, 1000);
         }else{
             imageView.animate().cancel();
-            imageView.setAlpha(1);
+            imageView.setAlpha(1f);
             imageView.setImageDrawable(ContextCompat.getDrawable(this,R.mipmap.box_full));
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -271,20 +271,23 @@ public class BoxCoinActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void fadeOut(final ImageView img) {
-        // fadeOut and fadeIn call each other from onAnimationEnd, 300 ms each, making an endless
-        // pulse.
+        // fadeOut and fadeIn call each other from onAnimationEnd, 300 ms each, making a pulse that
+        // runs until cancel(). cancel() calls onAnimationEnd too, so a cancelled fade starts no other.
         img.animate().alpha(0f).setDuration(300).setListener(new Animator.AnimatorListener() {
+            private boolean cancelled;
+
             @Override
             public void onAnimationStart(Animator animation) {
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                fadeIn(img);
+                if (!cancelled) fadeIn(img);
             }
 
             @Override
             public void onAnimationCancel(Animator animation) {
+                cancelled = true;
             }
 
             @Override
@@ -295,17 +298,20 @@ public class BoxCoinActivity extends AppCompatActivity implements View.OnClickLi
 
     private void fadeIn(final ImageView img) {
         img.animate().alpha(1f).setDuration(300).setListener(new Animator.AnimatorListener() {
+            private boolean cancelled;
+
             @Override
             public void onAnimationStart(Animator animation) {
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                fadeOut(img);
+                if (!cancelled) fadeOut(img);
             }
 
             @Override
             public void onAnimationCancel(Animator animation) {
+                cancelled = true;
             }
 
             @Override

@@ -127,13 +127,15 @@ public class CoinsActivity extends AppCompatActivity implements View.OnClickList
                     Log.d(LOG_TAG, " >> " + coin.toString());
 
                     txtCoins.setText(Integer.toString(coin.getCoin()));
-                    // An empty lottery list leaves the rows from the previous load on screen and
-                    // only shows a message. The balance is still updated.
+                    // An empty lottery list clears the rows from the previous load and shows a
+                    // message. The balance is still updated.
                     if (coin.getLoterries().size() > 0) {
                         lotteryArrayList.clear();
                         lotteryArrayList.addAll(coin.getLoterries());
                         adapter.notifyDataSetChanged();
                     } else {
+                        lotteryArrayList.clear();
+                        adapter.notifyDataSetChanged();
                         showSnackBar(getString(R.string.no_active_lottery));
                     }
                     swipyrefreshlayout.setRefreshing(false);

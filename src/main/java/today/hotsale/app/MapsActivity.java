@@ -59,7 +59,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     private String companyTitle = "";
     private String companyId = "0";
     private Subscription getAddressesSubscription;
-    private Subscription getLocationSubscription;
+    private Call<GeoIp> getLocationCall;
     /**
      * Marker snippets hold positions in this list, and getInfoContents reads them back. The
      * indices only match while the list was empty before setUpMap appended to it.
@@ -211,8 +211,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         if (getAddressesSubscription != null && !getAddressesSubscription.isUnsubscribed()) {
             getAddressesSubscription.unsubscribe();
         }
-        if (getLocationSubscription != null && !getLocationSubscription.isUnsubscribed()) {
-            getLocationSubscription.unsubscribe();
+        if (getLocationCall != null) {
+            getLocationCall.cancel();
         }
 
     }
@@ -232,10 +232,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
         ApiService service = retrofit.create(ApiService.class);
 
-        Call<GeoIp> call = service.getLocation();
+        getLocationCall = service.getLocation();
         // Retrofit delivers enqueue callbacks on the Android main thread, so moving the camera
-        // here is allowed.
-        call.enqueue(new Callback<GeoIp>() {
+        // here is allowed. onDestroy cancels the call, so no reply moves a destroyed map.
+        getLocationCall.enqueue(new Callback<GeoIp>() {
             @Override
             public void onResponse(Call<GeoIp> call, Response<GeoIp> response) {
                 if (response.isSuccessful()) {
@@ -260,7 +260,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     @Override
-    public View getInfoContents(Marker marker) {
+    public View getInfoContents(final Marker marker) {
         View view = null;
         Address address = null;
         if (addressesList != null) {
@@ -279,11 +279,24 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             companyTitleText.setText(companyTitle);
 
             ImageView companyLogo = (ImageView) view.findViewById(R.id.companyLogo);
+            // The map draws the returned view once, so a logo loaded later shows the window again.
+            // A cached logo is set before the view is returned and needs no second window.
+            final boolean[] returned = {false};
             Picasso.with(this)
                     .load(address.getLogo())
                     .error(R.mipmap.no_image)
                     .placeholder(R.mipmap.loading)
-                    .into(companyLogo);
+                    .into(companyLogo, new com.squareup.picasso.Callback() {
+                        @Override
+                        public void onSuccess() {
+                            if (returned[0] && marker.isInfoWindowShown()) marker.showInfoWindow();
+                        }
+
+                        @Override
+                        public void onError() {
+                        }
+                    });
+            returned[0] = true;
 
             TextView regionAndCity = (TextView) view.findViewById(R.id.regionAndCity);
             regionAndCity.setText(address.getRegion() + ", " + address.getCity());

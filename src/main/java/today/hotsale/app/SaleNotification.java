@@ -146,9 +146,9 @@ public class SaleNotification {
         bundle.putString("companyTitle",data.getCompany().getCompanyTitle());
         bundle.putString("companyLogo",data.getCompany().getCompanyLogo());
         intent.putExtras(bundle);
-        // Fixed request code 12, so every company notification uses the same PendingIntent request
-        // code.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 12, intent, PendingIntent.FLAG_ONE_SHOT);
+        // The company id is the request code, so each company gets its own PendingIntent and its
+        // own extras, as each sale does in notifySale.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, data.getCompany().getCompanyId(), intent, PendingIntent.FLAG_ONE_SHOT);
 
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
@@ -224,7 +224,8 @@ public class SaleNotification {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Bundle bundle= new Bundle();
         intent.putExtras(bundle);
-        // Fixed request code 125, kept apart from the company code 12.
+        // Fixed request code 125. The intent carries no extras, so a reused PendingIntent still
+        // opens the same screen.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 125, intent, PendingIntent.FLAG_ONE_SHOT);
 
 
@@ -326,7 +327,12 @@ public class SaleNotification {
 
                     ?MediaPlayer.create(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                     :MediaPlayer.create(context, Uri.parse(MainApp.getPreferences().strNotifications_new_message_ringtone));
-            mp.start();
+            // create returns null for a sound that can't be played, e.g. a deleted file; the
+            // notification is then posted without it. The player is released when the sound ends.
+            if (mp != null) {
+                mp.setOnCompletionListener(MediaPlayer::release);
+                mp.start();
+            }
 
     }
 }

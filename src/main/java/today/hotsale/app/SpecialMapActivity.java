@@ -49,7 +49,7 @@ public class SpecialMapActivity extends FragmentActivity implements OnMapReadyCa
     private ApiService service;
 
     private Subscription getAddressesSubscription;
-    private Subscription getLocationSubscription;
+    private Call<GeoIp> getLocationCall;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -157,14 +157,15 @@ public class SpecialMapActivity extends FragmentActivity implements OnMapReadyCa
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancels the coordinates request so setUpMap never runs after the activity is gone.
+        // Cancels both requests so neither setUpMap nor the camera move runs after the activity
+        // is gone.
         if(getAddressesSubscription!=null&&!getAddressesSubscription.isUnsubscribed())getAddressesSubscription.unsubscribe();
-        if(getLocationSubscription!=null&&!getLocationSubscription.isUnsubscribed())getLocationSubscription.unsubscribe();
+        if(getLocationCall!=null)getLocationCall.cancel();
     }
 
     /**
      * Uses a separate Retrofit instance pointed at the public geo-IP service instead of the app's
-     * API. The call is enqueued directly rather than through a tracked subscription.
+     * API. The call is enqueued directly and kept in a field, so onDestroy can cancel it.
      */
     private void getLocation(final GoogleMap googleMap) {
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
@@ -177,9 +178,9 @@ public class SpecialMapActivity extends FragmentActivity implements OnMapReadyCa
 
         ApiService service = retrofit.create(ApiService.class);
 
-        Call<GeoIp> call = service.getLocation();
+        getLocationCall = service.getLocation();
 
-        call.enqueue(new Callback<GeoIp>() {
+        getLocationCall.enqueue(new Callback<GeoIp>() {
             @Override
             public void onResponse(Call<GeoIp> call, Response<GeoIp> response) {
                 // Only a successful response moves the camera. On failure the starting view stays

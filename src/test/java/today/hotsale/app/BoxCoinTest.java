@@ -76,6 +76,19 @@ public class BoxCoinTest extends AppTest {
         assertTrue(MainApp.getPreferences().strBoxNextDate, next > picked + twoDays - 60_000 && next <= picked + twoDays + 60_000);
     }
 
+    @Test
+    public void theBoxStopsPulsingOnceItsResultShows() {
+        signIn();
+        BoxCoinActivity box = start(BoxCoinActivity.class);
+        View img = box.findViewById(R.id.img2);
+        img.performClick();
+        dialog();
+        for (int i = 0; i < 6; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertEquals(1f, img.getAlpha(), 0f);
+        }
+    }
+
     /** The dialog that a pick shows a second after the server's answer. */
     private static MaterialDialog dialog() {
         idleUntil("the box's answer", () -> {

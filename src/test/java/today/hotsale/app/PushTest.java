@@ -75,6 +75,27 @@ public class PushTest extends AppTest {
                 "Чёрная пятница", MainActivity.class);
     }
 
+    @Test
+    public void aSecondCompanysNotificationOpensThatCompany() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("notifications_no_sound", false).commit();
+        MainApp.getPreferences().loadPreferences();
+        deliver("company", "{\"company\": {\"company_id\": 3, \"company_title\": \"ТехноМир\"}}", "ТехноМир", CompanyActivity.class);
+        Intent second = deliver("company", "{\"company\": {\"company_id\": 1, \"company_title\": \"Модный квартал\"}}",
+                "Модный квартал", CompanyActivity.class);
+        assertEquals(1, second.getIntExtra("ID", 0));
+        assertEquals("Модный квартал", second.getStringExtra("companyTitle"));
+    }
+
+    @Test
+    public void aRingtoneThatCannotPlayLeavesTheNotificationSilent() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("notifications_no_sound", true)
+                .putString("notifications_new_message_ringtone", "file:///sdcard/Notifications/deleted.ogg").commit();
+        MainApp.getPreferences().loadPreferences();
+        deliver("info", "{\"info\": {\"title\": \"Чёрная пятница\", \"text\": \"Скидки\"}}", "Чёрная пятница", MainActivity.class);
+    }
+
     /** Delivers a push message; the intent of the notification it posts, which opens the given screen. */
     private static Intent deliver(String type, String payload, String title, Class<?> opens) {
         Map<String, String> data = new HashMap<>();

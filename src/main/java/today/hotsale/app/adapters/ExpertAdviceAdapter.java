@@ -102,8 +102,8 @@ public class ExpertAdviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // id.
         listViewHolder.txtViews.setText(String.valueOf(expertadvice.getViews()));
 
-        // Exceptions thrown while starting the image load are logged and dropped, so the text
-        // fields stay bound.
+        // Exceptions thrown while starting the image load (e.g. an empty path) are logged, and the
+        // row shows the error image instead of the previous item's picture.
         try{
             Picasso.with(context)
                     .load(expertadvice.getImage())
@@ -113,6 +113,8 @@ public class ExpertAdviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         }catch(Exception e){
             Log.d(LOG_TAG, e.toString());
+            Picasso.with(context).cancelRequest(listViewHolder.image);
+            listViewHolder.image.setImageResource(R.mipmap.no_image);
         }
 
     }

@@ -20,6 +20,7 @@ public class GoogleMap {
     private InfoWindowAdapter infoWindowAdapter;
     private LinearLayout markerRows;
     private FrameLayout infoWindow;
+    private Marker shownMarker;
 
     GoogleMap() {
     }
@@ -43,7 +44,7 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options);
+        Marker marker = new Marker(options, this);
         markers.add(marker);
         if (markerRows != null) {
             addRow(marker);
@@ -81,9 +82,11 @@ public class GoogleMap {
     }
 
     /**
-     * The adapter's getInfoWindow, else its getInfoContents, else the marker's title.
+     * The adapter's getInfoWindow, else its getInfoContents, else the marker's title. For Marker's
+     * showInfoWindow; the real map has no such member.
      */
-    private void showInfoWindow(Marker marker) {
+    public void showInfoWindow(Marker marker) {
+        shownMarker = marker;
         View window = null;
         if (infoWindowAdapter != null) {
             window = infoWindowAdapter.getInfoWindow(marker);
@@ -98,5 +101,12 @@ public class GoogleMap {
         }
         infoWindow.removeAllViews();
         infoWindow.addView(window);
+    }
+
+    /**
+     * For Marker's isInfoWindowShown; the real map has no such member.
+     */
+    public boolean isInfoWindowShown(Marker marker) {
+        return shownMarker == marker;
     }
 }
