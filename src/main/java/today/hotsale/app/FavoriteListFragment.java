@@ -303,15 +303,18 @@ public class FavoriteListFragment extends Fragment implements SwipeRefreshLayout
         swipyrefreshlayout.setRefreshing(true);
 
         Map<String, String> mapQuery = new HashMap();
-        mapQuery.put("id", favoriteLists.get(pos).getId());
+        final String id = favoriteLists.get(pos).getId();
+        mapQuery.put("id", id);
         mapQuery.put("title", newTitle);
 
         // The local title changes only after the server answers "good", so a failed request leaves
-        // the old title on screen.
+        // the old title on screen. The list is found again by its id, as the list may have shifted.
         editFavListSubscription = NetworkRequest.performAsyncRequest(service.editFavoriteLists(mapQuery), (result) -> {
 
             if (result.getResponse().getStatus().equals("good")) {
-                favoriteLists.get(pos).setTitle(newTitle);
+                for (FavoriteList list : favoriteLists) {
+                    if (list.getId().equals(id)) list.setTitle(newTitle);
+                }
                 favoriteListsArrayAdapter.notifyDataSetChanged();
             } else {
                 showSnackBar(getString(R.string.fav_comp_fr_error));
