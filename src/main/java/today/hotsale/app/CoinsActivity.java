@@ -129,13 +129,10 @@ public class CoinsActivity extends AppCompatActivity implements View.OnClickList
                     txtCoins.setText(Integer.toString(coin.getCoin()));
                     // An empty lottery list clears the rows from the previous load and shows a
                     // message. The balance is still updated.
-                    if (coin.getLoterries().size() > 0) {
-                        lotteryArrayList.clear();
-                        lotteryArrayList.addAll(coin.getLoterries());
-                        adapter.notifyDataSetChanged();
-                    } else {
-                        lotteryArrayList.clear();
-                        adapter.notifyDataSetChanged();
+                    lotteryArrayList.clear();
+                    lotteryArrayList.addAll(coin.getLoterries());
+                    adapter.notifyDataSetChanged();
+                    if (coin.getLoterries().size() == 0) {
                         showSnackBar(getString(R.string.no_active_lottery));
                     }
                     swipyrefreshlayout.setRefreshing(false);

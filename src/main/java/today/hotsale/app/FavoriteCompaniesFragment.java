@@ -106,19 +106,13 @@ public class FavoriteCompaniesFragment extends Fragment implements SwipeRefreshL
             new Action1<CompCategorResponse>() {
                 @Override
                 public void call(CompCategorResponse response) {
-                    // A non-empty response replaces the list. An empty one empties it.
-                    if(response.getCompaniescategories().getCompanies().size() > 0){
-                        companiesList.clear();
-                        companiesList.addAll(response.getCompaniescategories().getCompanies());
-                        companiesAdapter.notifyDataSetChanged();
-                        companiesCount.setText( String.valueOf(companiesList.size()) );
-                    } else {
-                        companiesList.clear();
-                        companiesAdapter.notifyDataSetChanged();
-                    }
+                    // The response replaces the list, an empty one too.
+                    companiesList.clear();
+                    companiesList.addAll(response.getCompaniescategories().getCompanies());
+                    companiesAdapter.notifyDataSetChanged();
+                    companiesCount.setText( String.valueOf(companiesList.size()) );
                     // The "no favourites" snackbar appears when the list is empty after the reply.
                     if(companiesList.size() == 0){
-                        companiesCount.setText("0");
                         showSnackBar(getString(R.string.fav_comp_fr_no_vaf_shops));
                     }
                     swipyrefreshlayout.setRefreshing(false);

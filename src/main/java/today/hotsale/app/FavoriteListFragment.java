@@ -137,22 +137,18 @@ public class FavoriteListFragment extends Fragment implements SwipeRefreshLayout
         // The lists request is sent with no query parameters.
         HashMap<String, String> mapQuery = new HashMap();
 
-        // An empty result empties the lists shown and shows a snackbar. A non-empty result replaces
-        // the contents in place with clear() and addAll(), because the adapter holds this same
-        // ArrayList instance; assigning a new list would leave the adapter showing the old one. A
-        // request still pending is cancelled first.
+        // The result replaces the contents in place with clear() and addAll(), because the adapter
+        // holds this same ArrayList instance; assigning a new list would leave the adapter showing
+        // the old one. An empty result also shows a snackbar. A request still pending is cancelled
+        // first.
         if (getFavListSubscription != null && !getFavListSubscription.isUnsubscribed()) getFavListSubscription.unsubscribe();
         getFavListSubscription = NetworkRequest.performAsyncRequest(service.getFavoriteLists(mapQuery), (favoriteLists) -> {
 
-            if (favoriteLists.getFavoriteLists().size() > 0) {
-                this.favoriteLists.clear();
-                this.favoriteLists.addAll(favoriteLists.getFavoriteLists());
-                favoriteListsArrayAdapter.notifyDataSetChanged();
-            }
+            this.favoriteLists.clear();
+            this.favoriteLists.addAll(favoriteLists.getFavoriteLists());
+            favoriteListsArrayAdapter.notifyDataSetChanged();
 
             if (favoriteLists.getFavoriteLists().size() == 0) {
-                this.favoriteLists.clear();
-                favoriteListsArrayAdapter.notifyDataSetChanged();
                 showSnackBar(getString(R.string.fav_comp_fr_no_vaf_lists));
             }
 

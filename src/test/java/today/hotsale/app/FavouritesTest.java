@@ -28,8 +28,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 
-import rx.plugins.RxJavaHooks;
-import rx.schedulers.Schedulers;
 import today.hotsale.server.StubServer;
 
 /** Job 9: the drawer's favourites (shops and lists) and a list's screen with its totals. */
@@ -79,7 +77,7 @@ public class FavouritesTest extends AppTest {
         idleUntil("the favourite shops", () -> count.getText().toString().equals("3"));
         RecyclerView list = shops.findViewById(R.id.companies_list);
         View first = row(list, 0).findViewById(R.id.rlFav), second = row(list, 1).findViewById(R.id.rlFav);
-        bothConfirmedBeforeTheReplies(() -> {
+        requestsAtOnce(() -> {
             first.performClick();
             positive();
             second.performClick();
@@ -138,7 +136,7 @@ public class FavouritesTest extends AppTest {
         RecyclerView list = fragment(main, FavoriteListFragment.class).findViewById(R.id.companies_list);
         idleUntil("the lists", () -> list.getAdapter().getItemCount() == 3);
         View first = row(list, 0), second = row(list, 1);
-        bothConfirmedBeforeTheReplies(() -> {
+        requestsAtOnce(() -> {
             first.performLongClick();
             choose(1);
             second.performLongClick();
@@ -221,7 +219,7 @@ public class FavouritesTest extends AppTest {
     public void twoSaleRemovalsConfirmedTogetherRemoveTheirOwnRows() {
         RecyclerView sales = listWithSale18();
         View first = row(sales, 4).findViewById(R.id.txtDelete), second = row(sales, 5).findViewById(R.id.txtDelete);
-        bothConfirmedBeforeTheReplies(() -> {
+        requestsAtOnce(() -> {
             first.performClick();
             positive();
             second.performClick();
@@ -256,16 +254,6 @@ public class FavouritesTest extends AppTest {
         RecyclerView sales = screen.findViewById(R.id.recyclerview);
         idleUntil("the list's sales", () -> sales.getAdapter().getItemCount() == 7);
         return sales;
-    }
-
-    /** Requests run at once, so both replies wait on the main looper in the order they were sent. */
-    private static void bothConfirmedBeforeTheReplies(Runnable confirms) {
-        RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
-        try {
-            confirms.run();
-        } finally {
-            RxJavaHooks.reset();
-        }
     }
 
     private static boolean struck(View row) {

@@ -22,8 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.HashMap;
 import java.util.Map;
 
-import rx.plugins.RxJavaHooks;
-import rx.schedulers.Schedulers;
 
 /** Job 21: the push token reaches the server once; a push message posts a notification that opens its screen. */
 public class PushTest extends AppTest {
@@ -38,17 +36,14 @@ public class PushTest extends AppTest {
 
         server.user(EMAIL).push = null;
         // Requests made on resume now run before resume() returns.
-        RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
-        try {
+        requestsAtOnce(() -> {
             main.pause().resume();
             assertNull(server.user(EMAIL).push);
             MainApp.getPreferences().strPushRegID = "";
             MainApp.getPreferences().savePreferences();
             main.pause().resume();
             assertEquals(token, server.user(EMAIL).push);
-        } finally {
-            RxJavaHooks.reset();
-        }
+        });
     }
 
     @Test
