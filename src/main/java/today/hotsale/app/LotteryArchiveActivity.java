@@ -43,7 +43,7 @@ public class LotteryArchiveActivity extends AppCompatActivity implements ClickIn
     private LotteriesAdapter adapter;
     private ProgressBar progressBar;
     private RecyclerView mRecyclerView;
-    private Subscription getExpertAdvicesSubscription;
+    private Subscription getLotteriesSubscription;
     private ArrayList<Lottery> lotteryArrayList = new ArrayList<>();
     /**
      * The next page to request. It starts at 1 and only advances after a non-empty response, so an
@@ -96,7 +96,7 @@ public class LotteryArchiveActivity extends AppCompatActivity implements ClickIn
         progressBar.setVisibility(View.VISIBLE);
         Map<String, String> params = new HashMap<>();
         params.put("page", String.valueOf(page));
-        getExpertAdvicesSubscription = NetworkRequest.performAsyncRequest(service.getLotteriesArchive(params), (Lotteries lotteries) -> {
+        getLotteriesSubscription = NetworkRequest.performAsyncRequest(service.getLotteriesArchive(params), (Lotteries lotteries) -> {
             if (lotteries.getLotteries().size() > 0) {
                 // Page 1 replaces the current items and later pages append to them. For example,
                 // after pages 1 and 2 load, page is 3.
@@ -162,8 +162,8 @@ public class LotteryArchiveActivity extends AppCompatActivity implements ClickIn
     protected void onDestroy() {
         super.onDestroy();
         // Unsubscribing keeps a late response from touching views of a destroyed activity.
-        if (getExpertAdvicesSubscription != null && !getExpertAdvicesSubscription.isUnsubscribed()) {
-            getExpertAdvicesSubscription.unsubscribe();
+        if (getLotteriesSubscription != null && !getLotteriesSubscription.isUnsubscribed()) {
+            getLotteriesSubscription.unsubscribe();
         }
     }
 }

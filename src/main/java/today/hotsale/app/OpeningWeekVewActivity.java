@@ -60,7 +60,7 @@ public class OpeningWeekVewActivity extends AppCompatActivity {
 
 
     /**
-     * Every view field must be bound before loadExpertAdvice, because showLoadingView touches them
+     * Every view field must be bound before loadOpeningWeek, because showLoadingView touches them
      * right away.
      */
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,7 +90,7 @@ public class OpeningWeekVewActivity extends AppCompatActivity {
 
         service = RestAPIBuilder.buildRetrofitService();
         id = getIntent().getStringExtra("id");
-        loadExpertAdvice();
+        loadOpeningWeek();
     }
 
     @Override
@@ -103,7 +103,7 @@ public class OpeningWeekVewActivity extends AppCompatActivity {
      * Content is made INVISIBLE rather than GONE while loading, so the layout keeps its size and
      * does not jump when the data appears.
      */
-    private void loadExpertAdvice() {
+    private void loadOpeningWeek() {
         showLoadingView(true);
         Map<String, String> requestOpt = new HashMap<>();
         requestOpt.put("id", id);

@@ -43,7 +43,7 @@ public class OpeningweeksActivity extends AppCompatActivity implements ClickInte
     private Account[] accounts;
     private OpeningWeeksAdapter adapter;
     private RecyclerView mRecyclerView;
-    private Subscription getExpertAdvicesSubscription;
+    private Subscription getOpeningWeeksSubscription;
     private ArrayList<Openingweek> openingweekArrayList = new ArrayList<>();
     private ProgressBar progressBar;
     /**
@@ -92,7 +92,7 @@ public class OpeningweeksActivity extends AppCompatActivity implements ClickInte
         Map<String, String> requestOpt = new HashMap<>();
         requestOpt.put("page", String.valueOf(page));
         Observable<Openingweeks> call = service.getOpeningWeeksWithout(requestOpt);
-        getExpertAdvicesSubscription = NetworkRequest.performAsyncRequest(call, new Action1<Openingweeks>() {
+        getOpeningWeeksSubscription = NetworkRequest.performAsyncRequest(call, new Action1<Openingweeks>() {
             @Override
             public void call(Openingweeks openingweeks) {
                 if (openingweeks.getOpeningweeks().size() > 0) {
@@ -153,8 +153,8 @@ public class OpeningweeksActivity extends AppCompatActivity implements ClickInte
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (getExpertAdvicesSubscription != null && !getExpertAdvicesSubscription.isUnsubscribed()) {
-            getExpertAdvicesSubscription.unsubscribe();
+        if (getOpeningWeeksSubscription != null && !getOpeningWeeksSubscription.isUnsubscribed()) {
+            getOpeningWeeksSubscription.unsubscribe();
         }
     }
 

@@ -326,14 +326,13 @@ public class SalesFragment extends Fragment implements SwipyRefreshLayout.OnRefr
 
         //Customizing the cursor
         final AutoCompleteTextView searchTextView = (AutoCompleteTextView) searchView.findViewById(R.id.search_src_text);
-        // Despite its name, this holds a drawable resource id for the cursor.
-        int cursorColor=R.drawable.cursor;
+        int cursorDrawable=R.drawable.cursor;
         try {
             // Sets a private TextView field by reflection. Any failure is swallowed, and the
             // cursor keeps its default look.
             Field mCursorDrawableRes = TextView.class.getDeclaredField("mCursorDrawableRes");
             mCursorDrawableRes.setAccessible(true);
-            mCursorDrawableRes.set(searchTextView, cursorColor);
+            mCursorDrawableRes.set(searchTextView, cursorDrawable);
         } catch (Exception e) {}
         final SimpleCursorAdapter suggestionsAdapter = new SimpleCursorAdapter(getActivity(),
                 R.layout.suggestion_item,

@@ -148,12 +148,12 @@ public class SearchResultsActivity extends AppCompatActivity implements SwipyRef
         // and 2 give 2. Other values set no layout manager here.
         int type= (int) getResources().getDimension(R.dimen.grid_columns);
         MainApp.getPreferences().loadPreferences();
-        int strDisplayListType=MainApp.getPreferences().strDisplayListType;
+        int intDisplayListType=MainApp.getPreferences().intDisplayListType;
         GridLayoutManager gridLayoutManager=null;
 
         switch (type) {
             case 1:
-                switch (strDisplayListType) {
+                switch (intDisplayListType) {
                     case 3:
                         gridLayoutManager=new GridLayoutManager(this, 2);
                         mRecyclerView.setLayoutManager(gridLayoutManager);
@@ -181,7 +181,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SwipyRef
                 }
                 break;
             case 2:
-                switch (strDisplayListType) {
+                switch (intDisplayListType) {
                     case 3:
                         gridLayoutManager=new GridLayoutManager(this, 4);
                         mRecyclerView.setLayoutManager(gridLayoutManager);
@@ -212,7 +212,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SwipyRef
         adapter.setLikeClickListener(this);
         // The adapter gets the same display type, so the item views match the chosen layout
         // manager.
-        adapter.setLayoutType(strDisplayListType);
+        adapter.setLayoutType(intDisplayListType);
         mRecyclerView.setAdapter(adapter);
 
         swipyrefreshlayout = (SwipeToRefreshLayout) findViewById(R.id.swipyrefreshlayout);

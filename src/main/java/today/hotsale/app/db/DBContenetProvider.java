@@ -260,7 +260,7 @@ public class DBContenetProvider extends ContentProvider {
                     // UNION ALL takes its column names from the first SELECT, so the outer
                     // SUM(sales) also adds the shares counts aliased shares1, equal ones too. For
                     // example, category 3 with 2 sales and 5 shares gives one row (3, 7).
-                    String deprecat = "SELECT cat AS category, SUM(sales) as count FROM "+
+                    String countQuery = "SELECT cat AS category, SUM(sales) as count FROM "+
                             "(SELECT sales.category_id as cat, count(sales._id) as sales " +
                             " FROM sales WHERE sales.city_id=? GROUP BY category_id " +
                             "UNION ALL " +
@@ -272,7 +272,7 @@ public class DBContenetProvider extends ContentProvider {
                     // Both placeholders get the same city id from selectionArgs[0]; projection,
                     // selection and sortOrder are ignored here. If selectionArgs is null or empty,
                     // the catch below logs the exception and the method returns a null cursor.
-                    cursor = db.rawQuery(deprecat, new String[]{selectionArgs[0], selectionArgs[0]});
+                    cursor = db.rawQuery(countQuery, new String[]{selectionArgs[0], selectionArgs[0]});
                     cursor.setNotificationUri(getContext().getContentResolver(), COUNT_CONTENT_URI);
                 } catch (Exception e) {
                     Log.e("HST", "Error select database: " + e.toString());

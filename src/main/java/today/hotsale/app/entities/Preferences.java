@@ -56,10 +56,10 @@ public final class Preferences
     public boolean boolSetFeedBack = false;
 
     /**
-     * Holds an int despite the str prefix. The initializer is 1, but after loadPreferences a
-     * missing key gives 2, so the two paths disagree on the default.
+     * The initializer is 1, but after loadPreferences a missing key gives 2, so the two paths
+     * disagree on the default.
      */
-    public int strDisplayListType = 1;
+    public int intDisplayListType = 1;
 
     public boolean boolUserInLaw = false;
 
@@ -180,7 +180,7 @@ public final class Preferences
         strCityID = settings.getString(KEY_CITY_ID, "");
         strCityTitle = settings.getString(KEY_CiTY_TITLE, "");
 
-        strDisplayListType = settings.getInt(KEY_DISPLAY_LIST_TYPE, 2);
+        intDisplayListType = settings.getInt(KEY_DISPLAY_LIST_TYPE, 2);
 
         strCheckNextDate = settings.getString(KEY_CHECK_NEXT_DATE, "");
         strShareFriendDate = settings.getString(KEY_SHARE_FRIEND_DATE, "");
@@ -247,7 +247,7 @@ public final class Preferences
         e.putString(KEY_CITY_ID, strCityID);
         e.putString(KEY_CiTY_TITLE, strCityTitle);
 
-        e.putInt(KEY_DISPLAY_LIST_TYPE, strDisplayListType);
+        e.putInt(KEY_DISPLAY_LIST_TYPE, intDisplayListType);
 
         e.putString(KEY_ACCESS_TOKEN, strAccessToken);
         e.putString(KEY_EXPIRES_IN,  strExpiresIn);
