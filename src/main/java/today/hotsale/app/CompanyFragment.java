@@ -312,11 +312,11 @@ public class CompanyFragment extends Fragment  implements SwipyRefreshLayout.OnR
             public boolean onQueryTextChange(String newText)
             {
                 // Without an account of this type, typing in search opens the login screen instead
-                // of querying suggestions. Request code 1233 is shared with the favorite and like
-                // paths.
+                // of querying suggestions. REQUEST_CODE_REGISTER is shared with the favorite and
+                // like paths.
                 if(accounts.length==0){
                     Intent intent = new Intent(getActivity(), LoginActivity.class);
-                    startActivityForResult(intent, 1233);
+                    startActivityForResult(intent, MainActivity.REQUEST_CODE_REGISTER);
                 }else {
                     Cursor cursor = getSuggestions(newText);
                     suggestionAdapter.changeCursor(cursor);
@@ -343,7 +343,7 @@ public class CompanyFragment extends Fragment  implements SwipyRefreshLayout.OnR
 
                 if(accounts.length==0){
                     Intent intent = new Intent(getActivity(), LoginActivity.class);
-                    startActivityForResult(intent, 1233);
+                    startActivityForResult(intent, MainActivity.REQUEST_CODE_REGISTER);
                 }else {
 
                     new MaterialDialog.Builder(getActivity())
@@ -487,7 +487,7 @@ public class CompanyFragment extends Fragment  implements SwipyRefreshLayout.OnR
     public void onLikeClick(View view, int position) {
         if(accounts.length==0){
             Intent intent = new Intent(getActivity(), LoginActivity.class);
-            startActivityForResult(intent, 1233);
+            startActivityForResult(intent, MainActivity.REQUEST_CODE_REGISTER);
         }else {
             // The click position counts ad rows, so it is converted before indexing salesList.
             changeLike(getOriginPosition(position));

@@ -75,7 +75,7 @@ public class LotteryArchiveActivity extends AppCompatActivity implements ClickIn
         // Without an account of this type, login opens on top of this screen. The list below still
         // loads without waiting for the login result.
         if (accounts.length == 0) {
-            startActivityForResult(new Intent(this, LoginActivity.class), 1233);
+            startActivityForResult(new Intent(this, LoginActivity.class), MainActivity.REQUEST_CODE_REGISTER);
         }
         mRecyclerView = (RecyclerView) findViewById(R.id.recyclerview);
         mRecyclerView.setHasFixedSize(true);

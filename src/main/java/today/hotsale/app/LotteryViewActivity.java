@@ -98,7 +98,7 @@ public class LotteryViewActivity extends AppCompatActivity implements View.OnCli
         accounts = mAccountManager.getAccountsByType("today.hotsale.app");
         service = RestAPIBuilder.buildRetrofitService();
         if (accounts.length == 0) {
-            startActivityForResult(new Intent(this, LoginActivity.class), 1233);
+            startActivityForResult(new Intent(this, LoginActivity.class), MainActivity.REQUEST_CODE_REGISTER);
         }
         id = getIntent().getStringExtra("id");
         // This dialog is non-cancelable, so while registration runs the user can neither back out

@@ -51,6 +51,7 @@ import today.hotsale.app.api.ApiService;
 import today.hotsale.app.api.NetworkRequest;
 import today.hotsale.app.api.RestAPIBuilder;
 import today.hotsale.app.entities.Sale;
+import today.hotsale.app.providers.SearchableProvider;
 import today.hotsale.app.ui.EndlessRecyclerViewScrollListener;
 import today.hotsale.app.ui.SwipeToRefreshLayout;
 
@@ -241,8 +242,8 @@ public class SalesFragment extends Fragment implements SwipyRefreshLayout.OnRefr
                 SearchRecentSuggestions suggestions =
 
                         new SearchRecentSuggestions(getActivity(),
-                                "today.hotsale.app.providers.SearchableProvider",
-                                1);
+                                SearchableProvider.AUTHORITY,
+                                SearchableProvider.MODE);
                 suggestions.clearHistory();
                 getActivity().invalidateOptionsMenu();
                 showSnackBar(getString(R.string.search_history_clear));
@@ -349,11 +350,11 @@ public class SalesFragment extends Fragment implements SwipyRefreshLayout.OnRefr
 
             @Override
             public boolean onQueryTextChange(String s) {
-                // Without an account, typing opens login instead of showing suggestions. Request
-                // code 1233 is shared with the like button.
+                // Without an account, typing opens login instead of showing suggestions. 
+                // REQUEST_CODE_REGISTER is shared with the like button.
                 if(accounts.length==0){
                     Intent intent = new Intent(getActivity(), LoginActivity.class);
-                    startActivityForResult(intent, 1233);
+                    startActivityForResult(intent, MainActivity.REQUEST_CODE_REGISTER);
                 }
                 else
                 {
@@ -368,7 +369,7 @@ public class SalesFragment extends Fragment implements SwipyRefreshLayout.OnRefr
     }
 
     private Cursor getSuggestions(String query) {
-        Uri uri = Uri.parse("content://" + "today.hotsale.app.providers.SearchableProvider" +"/"+ SearchManager.SUGGEST_URI_PATH_QUERY);
+        Uri uri = Uri.parse("content://" + SearchableProvider.AUTHORITY +"/"+ SearchManager.SUGGEST_URI_PATH_QUERY);
         return getActivity().getContentResolver().query(uri, null, null , new String [] { query } , null);
     }
     /** Отображение уведомления*/
@@ -420,7 +421,7 @@ public class SalesFragment extends Fragment implements SwipyRefreshLayout.OnRefr
         // Liking requires an account; without one, the login screen opens instead.
         if(accounts.length==0){
             Intent intent = new Intent(getActivity(), LoginActivity.class);
-            startActivityForResult(intent, 1233);
+            startActivityForResult(intent, MainActivity.REQUEST_CODE_REGISTER);
         }
         else
         {

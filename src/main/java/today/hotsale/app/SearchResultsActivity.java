@@ -37,6 +37,7 @@ import today.hotsale.app.api.RestAPIBuilder;
 import today.hotsale.app.entities.Result;
 import today.hotsale.app.entities.Sale;
 import today.hotsale.app.entities.Sales;
+import today.hotsale.app.providers.SearchableProvider;
 import today.hotsale.app.ui.EndlessRecyclerViewScrollListener;
 import today.hotsale.app.ui.SwipeToRefreshLayout;
 
@@ -108,7 +109,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SwipyRef
             if(!query.isEmpty()){
                 // Saves the query for the recent-suggestions provider. The authority and mode 1
                 // must match what that provider declares, or the suggestions will not appear.
-                SearchRecentSuggestions suggestions =new SearchRecentSuggestions(this, "today.hotsale.app.providers.SearchableProvider", 1);
+                SearchRecentSuggestions suggestions =new SearchRecentSuggestions(this, SearchableProvider.AUTHORITY, SearchableProvider.MODE);
                 suggestions.saveRecentQuery(query,null);
 
                 // The filter ids come from the search app-data bundle. Either may be null, and

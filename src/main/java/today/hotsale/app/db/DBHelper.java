@@ -315,7 +315,7 @@ public class DBHelper extends SQLiteOpenHelper {
         // Version 3 is the schema this file produces. onUpgrade handles only the exact pairs 1→2,
         // 1→3 and 2→3, so raising this number needs a matching branch there, or existing installs
         // keep their old tables unchanged.
-        super(context, "Hotsale.db", null, 3);
+        super(context, DB_NAME, null, DB_VERSION);
     }
 
     @Override
