@@ -154,7 +154,7 @@ public class CompaniesFragment extends Fragment implements SwipyRefreshLayout.On
         companiesList.clear();
         companiesList.addAll(companiesResponse.getCompaniescategories().getCompanies());
         companiesAdapter.notifyDataSetChanged();
-        mSectionedAdapter.setSections((SectionedGridRecyclerViewAdapter.Section[]) sections.toArray(dummy));
+        mSectionedAdapter.setSections(sections.toArray(dummy));
 
         mSectionedAdapter.notifyDataSetChanged();
 

@@ -39,7 +39,6 @@ import today.hotsale.app.api.NetworkRequest;
 import today.hotsale.app.api.RestAPIBuilder;
 import today.hotsale.app.entities.Bottom;
 import today.hotsale.app.entities.Header;
-import today.hotsale.app.entities.Result;
 import today.hotsale.app.entities.Sale;
 import today.hotsale.app.entities.Sales;
 import today.hotsale.app.ui.SwipeToRefreshLayout;
@@ -303,8 +302,7 @@ public class FavoriteListsActivity extends AppCompatActivity implements SwipyRef
             params.put("sale_id", String.valueOf(sale.getId()));
             params.put("fav_status", String.valueOf(newFavStatus));
             updateFavStatusSalesSubscription = NetworkRequest.performAsyncRequest(service.updateFavSaleStat(params), (result) -> {
-                Result r = result;
-                if (r.getResponse().getStatus().equals("good")) {
+                if (result.getResponse().getStatus().equals("good")) {
                     // Server accepted the change, apply it on UI
                     sale.setFavStatus(newFavStatus);
                     adapter.notifyItemChanged(position);
@@ -459,10 +457,9 @@ public class FavoriteListsActivity extends AppCompatActivity implements SwipyRef
             params.put("sale_id", String.valueOf(sale.getId()));
             params.put("quantity", String.valueOf(direction));
             updatequantitySalesSubscription = NetworkRequest.performAsyncRequest(service.updateSaleQuantity(params), (result) -> {
-                Result r = result;
                 // Only an explicit "fail" rolls the quantity back. Any other status keeps the
                 // local change.
-                if (r.getResponse().getStatus().equals("fail")) {
+                if (result.getResponse().getStatus().equals("fail")) {
                     // On server return fail we roll-back UI as was
                     sale.setQuantity(sale.getQuantity() - direction);
                     adapter.notifyItemChanged(position);
@@ -486,8 +483,7 @@ public class FavoriteListsActivity extends AppCompatActivity implements SwipyRef
         Map<String, String> params = new HashMap<String, String>();
         params.put("id", String.valueOf(id));
         removeFavoriteSalesSubscription = NetworkRequest.performAsyncRequest(service.removeFromFavorite(params), (result) -> {
-            Result r = result;
-            if (r.getResponse().getStatus().equals("good")) {
+            if (result.getResponse().getStatus().equals("good")) {
                 // The row is found by the sale's id when the server replies, as other removals or
                 // a refresh may have shifted the list since the dialog opened.
                 for (int pos = salesList.size() - 1; pos >= 0; pos--) {

@@ -333,10 +333,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     private void showSnackBar(String text) {
-        String actionNameOk = "Ok";
         // The Ok action has an empty handler. Tapping it only dismisses the snackbar.
         Snackbar snackbar = Snackbar.make(findViewById(R.id.rootView), text, Snackbar.LENGTH_SHORT)
-                .setAction(actionNameOk, new View.OnClickListener() {
+                .setAction("Ok", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 

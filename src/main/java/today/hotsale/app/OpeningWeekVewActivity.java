@@ -169,7 +169,7 @@ public class OpeningWeekVewActivity extends AppCompatActivity {
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy", Utils.myDateFormatSymbols);
         Date resultdate = Utils.convertToDate(openingweek.getCreated());
         String pDate = sdf.format(resultdate);
-        txtDate.setText(String.valueOf(pDate));
+        txtDate.setText(pDate);
 
         // Views is an int, so it is converted to text. Passing an int directly would make setText
         // treat it as a resource id.
@@ -178,9 +178,8 @@ public class OpeningWeekVewActivity extends AppCompatActivity {
 
 
     private void showSnackBar(String text) {
-        String actionNameOk = "Ok";
         Snackbar snackbar = Snackbar.make(findViewById(R.id.snackbarCoordinatorLayout), text, Snackbar.LENGTH_SHORT)
-                .setAction(actionNameOk, new View.OnClickListener() {
+                .setAction("Ok", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 

@@ -126,9 +126,8 @@ public class OpeningweeksActivity extends AppCompatActivity implements ClickInte
 
 
     private void showSnackBar(String text) {
-        String actionNameOk = "Ok";
         Snackbar snackbar = Snackbar.make(findViewById(R.id.rlfragment), text, Snackbar.LENGTH_SHORT)
-                .setAction(actionNameOk, new View.OnClickListener() {
+                .setAction("Ok", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 

@@ -113,9 +113,9 @@ public class SaleDetailsActivity extends AppCompatActivity implements View.OnCli
         imgHeader = (DynamicHeightImageView) findViewById(R.id.bgheader);
         imgHeader.setOnClickListener(this);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            imgHeader.setHeightRatio((double) 0.3);
+            imgHeader.setHeightRatio(0.3);
         } else {
-            imgHeader.setHeightRatio((double) 0.5);
+            imgHeader.setHeightRatio(0.5);
         }
 
         findViewById(R.id.btnSite).setOnClickListener(this);

@@ -148,9 +148,9 @@ public class SpecialofferActivity extends AppCompatActivity implements View.OnCl
     }
     // header height ratio
     if(getResources().getConfiguration().orientation== Configuration.ORIENTATION_LANDSCAPE) {
-      imgHeader.setHeightRatio((double) 0.3);
+      imgHeader.setHeightRatio(0.3);
     } else {
-      imgHeader.setHeightRatio((double) 0.5);
+      imgHeader.setHeightRatio(0.5);
     }
 
     // code

@@ -83,7 +83,6 @@ public class Address_Recycler_Adapter extends RecyclerView.Adapter<Address_Holde
     @Override
     public Address_Holder onCreateViewHolder(ViewGroup parent, int viewType) {
         ViewGroup view = (ViewGroup)LayoutInflater.from(parent.getContext()).inflate(R.layout.list_address, parent, false);
-        Address_Holder viewHolder = new Address_Holder(view);
-        return viewHolder;
+        return new Address_Holder(view);
     }
 }
